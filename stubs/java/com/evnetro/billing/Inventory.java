@@ -1,0 +1,48 @@
+/**
+ * Stand-in for the in-app billing helper's Inventory: the purchases owned and the product
+ * details known, by SKU.
+ */
+package com.evnetro.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+
+    private final Map<String, SkuDetails> skuMap = new HashMap<>();
+    private final Map<String, Purchase> purchaseMap = new HashMap<>();
+
+    Inventory() {
+    }
+
+    public SkuDetails getSkuDetails(String sku) {
+        return skuMap.get(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchaseMap.get(sku);
+    }
+
+    public boolean hasPurchase(String sku) {
+        return purchaseMap.containsKey(sku);
+    }
+
+    void addPurchase(Purchase p) {
+        purchaseMap.put(p.getSku(), p);
+    }
+
+    void erasePurchase(String sku) {
+        purchaseMap.remove(sku);
+    }
+
+    void clear() {
+        purchaseMap.clear();
+    }
+
+    Inventory copy() {
+        Inventory inventory = new Inventory();
+        inventory.skuMap.putAll(skuMap);
+        inventory.purchaseMap.putAll(purchaseMap);
+        return inventory;
+    }
+}

@@ -1,0 +1,14 @@
+/**
+ * Stand-in for Google Play services' LocationServices (the fused provider needs the Play
+ * services app): FusedLocationApi hands on to the framework LocationManager.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api API = new Api("LocationServices.API");
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}

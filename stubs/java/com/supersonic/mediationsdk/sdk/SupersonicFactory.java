@@ -1,0 +1,16 @@
+/**
+ * Stand-in for the Supersonic SDK's SupersonicFactory: hands out the one Supersonic agent.
+ */
+package com.supersonic.mediationsdk.sdk;
+
+public class SupersonicFactory {
+
+    private static Supersonic instance;
+
+    public static synchronized Supersonic getInstance() {
+        if (instance == null) {
+            instance = new Supersonic();
+        }
+        return instance;
+    }
+}
