@@ -51,6 +51,7 @@ import com.evnetro.interfaces.PermissionRequestHandler;
 import com.evnetro.interfaces.SubscriptionCheckable;
 import com.evnetro.network.PhoneNumberApi;
 import com.evnetro.network.PhoneNumberService;
+import com.evnetro.network.RapidProService;
 import com.evnetro.network.UserApi;
 import com.evnetro.network.UserService;
 import com.evnetro.preferences.Preferences;
@@ -372,6 +373,9 @@ public class MainActivity extends GooglePlayServicesActivity
         if (isAuthenticated) {
             updateUserIfNeeded();
             consultRecommendedOperatorIfNeeded();
+            if (!UserManager.isAuthenticatedOnRapidPro()) {
+                createContactWithDefaultGroups();
+            }
         }
     }
 
@@ -389,6 +393,7 @@ public class MainActivity extends GooglePlayServicesActivity
                                 localCountryPrefix + "_" + localRegionCode,
                                 "AGE_" + birthYear, gender);
 
+        new RapidProService(this).registerContact(groups);
     }
 
     @Override

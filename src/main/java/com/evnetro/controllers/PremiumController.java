@@ -109,6 +109,7 @@ public class PremiumController {
      */
     public void saveSubscription(Purchase purchase,final BaseActivity baseActivity) {
         baseActivity.showLoading();
+        Preferences.putString(Preferences.Key.SUBSCRIPTION_PENDING_STORE_ID, purchase.getSku());
         PremiumService premiumService=new PremiumService(baseActivity);
         claimSubscription(premiumService,purchase,baseActivity);
     }

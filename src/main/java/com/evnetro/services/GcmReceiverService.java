@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.evnetro.R;
+import com.evnetro.activities.MainActivity;
 
 public class GcmReceiverService extends GcmListenerService {
 
@@ -24,7 +25,17 @@ public class GcmReceiverService extends GcmListenerService {
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
-
+        // Data: "type" ("credit_install", "credit_invite" or other), "minutes", "name", "message".
+        String type = data.getString("type", "");
+        float minutes = Float.parseFloat(data.getString("minutes", "0"));
+        if (type.equals("credit_install")) {
+            sendNotification(this, NOTIFICATION_TYPE_INSTALL_CREDIT, MainActivity.createShowWinMinutsAds(this, type, minutes), getString(R.string.message_you_win_more_minutes, minutes));
+        } else if (type.equals("credit_invite")) {
+            String name = data.getString("name");
+            sendNotification(this, NOTIFICATION_TYPE_INVITE_CREDIT, MainActivity.createShowInviteAds(this, type, minutes, name), getString(R.string.message_invite_more_minutes, name, minutes));
+        } else {
+            sendNotification(this, NOTIFICATION_TYPE_GENERIC_MESSAGE, MainActivity.createShowWinMinutsAds(this, type, minutes), data.getString("message"));
+        }
     }
 
     /**

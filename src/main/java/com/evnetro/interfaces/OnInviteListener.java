@@ -1,0 +1,5 @@
+package com.evnetro.interfaces;
+
+public interface OnInviteListener {
+    void onInvite();
+}
