@@ -80,15 +80,15 @@ stop() {
 
 install() {
     apt-get update
-    DEBIAN_FRONTEND=noninteractive apt-get install -y aapt android-framework-res postgresql curl
+    DEBIAN_FRONTEND=noninteractive apt-get install -y aapt android-framework-res postgresql curl unzip
     (cd "$STUBS" && npm ci --no-audit --no-fund)
 }
 
 run() {
+    trap stop EXIT
     start
     local status=0
     (cd "$(dirname "$STUBS")" && "$@") || status=$?
-    stop
     return $status
 }
 

@@ -20,7 +20,7 @@ const PARSE_HEADERS = {
     'X-Parse-Master-Key': 'evnetro-master',
     'Content-Type': 'application/json'
 };
-const TYPE_CALL = 1, TYPE_REWARD = 40, TYPE_BUY = 21, TYPE_SUBSCRIPTION = 22;
+const TYPE_CALL = 1, TYPE_REWARD = 40, TYPE_APP_INSTALL = 44, TYPE_BUY = 21, TYPE_SUBSCRIPTION = 22;
 
 const authRequests = {};   // sign-up requests by id
 const operatorCache = {};  // operator lookups by number
@@ -53,7 +53,7 @@ const state = {
     credit(authUser, minutes, description) {
         const user = state.users[authUser];
         if (!user || !(minutes > 0)) return null;
-        record(user, {type: TYPE_REWARD, amount: minutes, description: description, detail: description});
+        record(user, {type: TYPE_APP_INSTALL, amount: minutes, description: description, detail: description});
         return user;
     }
 };
