@@ -681,6 +681,7 @@ public class MainActivity extends GooglePlayServicesActivity
         icon2x = (TextView) findViewById(R.id.icon2x);
         iconInvertedCallback = (TextView) findViewById(R.id.iconInvertedCallback);
         iconRoaming = (TextView) findViewById(R.id.iconRoaming);
+        iconRoaming.setVisibility(Preferences.getBoolean(Key.NO_ROAMING_ENABLED, false) ? View.VISIBLE : View.GONE);
 
         createMainAdapter();
         mainAdapter = createMainAdapter();

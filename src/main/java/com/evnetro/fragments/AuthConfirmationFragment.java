@@ -113,7 +113,7 @@ public class AuthConfirmationFragment extends BaseFragment {
                             user.put("age", Integer.parseInt(Preferences.getString(Preferences.Key.AGE)));
                             user.put("gender", Preferences.getString(Preferences.Key.GENDER));
                             user.put("countryCallingCode", Preferences.getString(Preferences.Key.PHONE_COUNTRY_CODE));
-                            user.put("localCallingCode", Preferences.getString(Preferences.Key.PHONE_NUMBER).substring(0, 1));
+                            user.put("localCallingCode", Preferences.getString(Preferences.Key.PHONE_NUMBER).substring(0, 2));
                             user.put("localPhoneNumber", Preferences.getString(Preferences.Key.PHONE_NUMBER).substring(2));
                             user.saveInBackground(new SaveCallback() {
 
