@@ -248,13 +248,14 @@ public class DBAdapter {
     public void deleteNotificationRow(int rowId) {
         Cursor c = getAllRows(DATABASE_TABLE_NOTIFICATIONS);
 
-        // rowId is taken as a position in the newest-first cursor.
-        c.move((rowId));
+        // Finds the row's position in the newest-first cursor.
+        while (c.getInt(COL_ROWID_TABLE_NOTIFICATIONS) != rowId && c.moveToNext());
+        int position = c.getPosition();
         if (c.moveToPrevious()&& c.getString(COL_MESSAGE_TABLE_NOTIFICATIONS).equals(NotificationLucy.IS_DATE_TITLE)){
             int idRowNewSession = c.getInt(COL_ROWID_TABLE_NOTIFICATIONS);
-            c.moveToPosition(rowId);
+            c.moveToPosition(position);
             Log.d("debug_dev", "entrei 2");
-            if (!c.moveToNext() || ( c.moveToNext() && c.getString(COL_MESSAGE_TABLE_NOTIFICATIONS).equals(NotificationLucy.IS_DATE_TITLE))){
+            if (!c.moveToNext() || c.getString(COL_MESSAGE_TABLE_NOTIFICATIONS).equals(NotificationLucy.IS_DATE_TITLE)){
                 deleteRow(DATABASE_TABLE_NOTIFICATIONS, idRowNewSession);
                 Log.d("debug_dev", "entrei 1");
 
