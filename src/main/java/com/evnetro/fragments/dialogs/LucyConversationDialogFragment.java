@@ -3,6 +3,7 @@ package com.evnetro.fragments.dialogs;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,15 @@ public class LucyConversationDialogFragment extends DialogFragment {
      */
     public void setFlowListener(FlowFragment.FlowListener flowListener) {
         this.flowListener = flowListener;
+    }
+
+    /**
+     * AdsFragment opens the conversation from onLoadFinished, where the fragment manager refuses a
+     * plain commit, so the dialog is added allowing state loss.
+     */
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     @Nullable
