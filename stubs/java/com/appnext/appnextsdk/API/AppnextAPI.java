@@ -2,9 +2,9 @@
  * Stand-in for the Appnext SDK's AppnextAPI (native ads; the ad service is not served here).
  * Ads come only from a file named by the string resource "appnext_ads_file" (a path; a relative
  * one is taken inside the app's files directory): a JSON array of
- * {"title", "description", "packageId", "imageURL", "revenueRate"}. No such file, an unreadable
+ * {"title", "description", "packageId", "revenueRate"}. No such file, an unreadable
  * one or an empty array answers onError. Answers arrive on the main looper. A click opens the
- * ad's store page (market://details?id=package); an impression is only logged.
+ * ad's store page (market://details?id=package).
  */
 package com.appnext.appnextsdk.API;
 
@@ -107,10 +107,6 @@ public class AppnextAPI {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.getAdPackage()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-    }
-
-    public void adImpression(AppnextAd ad) {
-        Log.d(TAG, "adImpression: " + ad.getAdPackage());
     }
 
     public void finish() {

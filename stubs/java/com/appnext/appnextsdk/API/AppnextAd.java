@@ -1,6 +1,6 @@
 /**
  * Stand-in for the Appnext SDK's AppnextAd: one native ad, read from an entry of the ads file
- * (see AppnextAPI): title, description, packageId, imageURL, revenueRate.
+ * (see AppnextAPI): title, description, packageId, revenueRate.
  */
 package com.appnext.appnextsdk.API;
 
@@ -11,14 +11,12 @@ public class AppnextAd {
     private final String adTitle;
     private final String adDescription;
     private final String adPackage;
-    private final String imageURL;
     private final String revenueRate;
 
     public AppnextAd(JSONObject json) {
         adTitle = json.optString("title");
         adDescription = json.optString("description");
         adPackage = json.optString("packageId");
-        imageURL = json.optString("imageURL");
         revenueRate = json.optString("revenueRate");
     }
 
@@ -32,10 +30,6 @@ public class AppnextAd {
 
     public String getAdPackage() {
         return adPackage;
-    }
-
-    public String getImageURL() {
-        return imageURL;
     }
 
     public String getRevenueRate() {
