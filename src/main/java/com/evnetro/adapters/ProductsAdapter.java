@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ProductsAdapter extends BaseAdapter {
 
-	int count = 1;
+	int count = 0;
 	private Context context;
 	private LayoutInflater mInflater;
 	private ArrayList<Products> products;
