@@ -58,10 +58,8 @@ start() {
     schema Notifications '{"e164":{"type":"String"},"message":{"type":"String"},"type":{"type":"String"}}'
     schema Messages '{"e164":{"type":"String"},"message":{"type":"String"}}'
     launch firebase-server 5000 "$BIN/firebase-server" -p 5000 -a 127.0.0.1 -n localhost:5000
-    if [ -f "$STUBS/backend/server.js" ]; then
-        launch backend 8080 node "$STUBS/backend/server.js"
-    fi
-    echo "servers up (parse :1337, firebase :5000, back end :8080 if present); logs in $LOGS"
+    launch backend 8080 node "$STUBS/backend/server.js"
+    echo "servers up (parse :1337, firebase :5000, back end :8080); logs in $LOGS"
 }
 
 stop() {

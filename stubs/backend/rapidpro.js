@@ -117,7 +117,7 @@ module.exports = function (state) {
         return [404, {detail: 'Not found.'}];
     }
 
-    return function handle(req, res, path, query, body, user) {
+    return function handle(req, res, path, query, body) {
         if (req.headers.authorization !== 'Token ' + TOKEN) return send(res, 403, {detail: 'Invalid token.'});
         const [status, json] = route(req.method, path.replace(/^\/rapidpro/, ''), query, body || {});
         send(res, status, json);

@@ -122,7 +122,7 @@ function authRequest(body) {
     require400(/^[a-z]{2,3}$/.test(b.language || ''), 6, 'Invalid language');
     const requestId = nextRequestId++;
     const code = 10000 + crypto.randomInt(90000);
-    authRequests[requestId] = {code: code, phone: b.phone, refCode: b.refCode || null,
+    authRequests[requestId] = {code: code, phone: b.phone,
         profile: {name: b.name.trim(), email: b.email, age: b.age, gender: b.gender, language: b.language}};
     console.log('code', requestId, code);
     return {requestId: requestId};
@@ -137,8 +137,8 @@ async function authConfirm(body) {
     delete authRequests[b.requestId];
     let user = state.users[request.phone];
     if (!user) {
-        user = state.users[request.phone] = {authUser: request.phone, minutes: 0, history: [], calls: [],
-            refCode: crypto.randomBytes(4).toString('hex').toUpperCase(), referredBy: request.refCode};
+        user = state.users[request.phone] = {authUser: request.phone, minutes: 0, history: [],
+            refCode: crypto.randomBytes(4).toString('hex').toUpperCase()};
         record(user, {type: TYPE_REWARD, amount: data.startMinutes, description: 'Welcome minutes', detail: 'Sign-up'});
     }
     user.profile = request.profile;
@@ -176,12 +176,9 @@ function callback(user, b) {
     // an economy minute costs 1/economyFactor of a minute.
     const charge = b.economy === '5' ? data.callbackCharge / data.economyFactor : data.callbackCharge;
     require400(user.minutes >= charge, 4, 'Leg 2 not allowed: no credit');
-    const call = {callId: nextCallId++, ani: ani, dest: dest, callerId: b.callerId || null,
-        type: Number(b.type), economy: Number(b.economy)};
-    user.calls.push(call);
     record(user, {type: TYPE_CALL, amount: charge, ani: ani, dest: dest, description: 'Call',
         detail: (b.economy === '5' ? 'Economy callback +' : 'Callback +') + dest});
-    return {callId: call.callId};
+    return {callId: nextCallId++};
 }
 
 function sendLocation(user, b) {
@@ -197,7 +194,6 @@ function claim(user, b, list, type) {
     const item = data[list].find(p => p.store_product_id === b.sku);
     require400(item, 2, 'Unknown product');
     claimedTokens[b.token] = user.authUser;
-    if (type === TYPE_SUBSCRIPTION) user.subscription = b.sku;
     record(user, {type: type, amount: item.minutes, description: item.name, detail: b.sku});
     return {minutes: user.minutes};
 }
@@ -223,9 +219,7 @@ function parseBody(req, raw) {
     }
 }
 
-const rapidproFile = path.join(__dirname, 'rapidpro.js');
-const rapidpro = fs.existsSync(rapidproFile) ? require(rapidproFile)(state) : null;
-if (!rapidpro) console.log('rapidpro.js missing: /rapidpro/ is not served');
+const rapidpro = require('./rapidpro')(state);
 
 async function route(req, pathname, body) {
     const key = req.method + ' ' + pathname;
@@ -270,8 +264,8 @@ http.createServer((req, res) => {
         const pathname = url.pathname.replace(/\/+$/, '') || '/';
         try {
             const body = parseBody(req, raw);
-            if (pathname.startsWith('/rapidpro/') && rapidpro) {
-                return await rapidpro(req, res, pathname, Object.fromEntries(url.searchParams), body, authUserOf(req));
+            if (pathname.startsWith('/rapidpro/')) {
+                return await rapidpro(req, res, pathname, Object.fromEntries(url.searchParams), body);
             }
             send(res, 200, await route(req, pathname, body));
         } catch (e) {
