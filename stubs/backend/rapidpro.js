@@ -2,7 +2,7 @@
  * Stand-in for RapidPro, the messaging-flow service whose API (version 1 paths) the app calls at
  * @string/rapidpro_url. Mounted by server.js under /rapidpro/; state lives in memory. Every call
  * needs "Authorization: Token <RAPIDPRO_TOKEN>" (env, default "evnetro-rapidpro-token").
- *   POST /api/v1/contacts.json {name, urns: ["tel:+<e164>"], groups, fields} -> 201 contact; the
+ *   POST /api/v1/contacts.json {name, urns: ["tel:+<e164>"], groups} -> 201 contact; the
  *        contact holding one of the urns is updated, a new one is started on the flow of
  *        rapidpro-flow.json (a run).
  *   GET  /api/v1/contacts.json?uuid=          -> {count, results: [contact]}
@@ -55,7 +55,6 @@ module.exports = function (state) {
         contact.urns = urns;
         if (b.name != null) contact.name = String(b.name);
         if (b.groups) contact.groups = b.groups.filter(g => typeof g === 'string' && g).map(g => g.trim());
-        Object.assign(contact.fields, b.fields || {});
         contact.modified_on = new Date().toISOString();
         return [201, contact];
     }

@@ -88,10 +88,7 @@ public class IabHelper {
     }
 
     public void querySkuDetailsAsync(final String sku, String itemType, final OnSkuDetailsLoadedListener listener) {
-        final SkuDetails details;
-        synchronized (owned) {
-            details = owned.getSkuDetails(sku);
-        }
+        final SkuDetails details = owned.getSkuDetails(sku);
         handler.post(new Runnable() {
             @Override
             public void run() {

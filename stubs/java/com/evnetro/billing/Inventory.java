@@ -1,6 +1,6 @@
 /**
- * Stand-in for the in-app billing helper's Inventory: the purchases owned and the product
- * details known, by SKU.
+ * Stand-in for the in-app billing helper's Inventory: the purchases owned, by SKU. The
+ * billing stand-in knows no product details.
  */
 package com.evnetro.billing;
 
@@ -9,14 +9,13 @@ import java.util.Map;
 
 public class Inventory {
 
-    private final Map<String, SkuDetails> skuMap = new HashMap<>();
     private final Map<String, Purchase> purchaseMap = new HashMap<>();
 
     Inventory() {
     }
 
     public SkuDetails getSkuDetails(String sku) {
-        return skuMap.get(sku);
+        return null;
     }
 
     public Purchase getPurchase(String sku) {
@@ -41,7 +40,6 @@ public class Inventory {
 
     Inventory copy() {
         Inventory inventory = new Inventory();
-        inventory.skuMap.putAll(skuMap);
         inventory.purchaseMap.putAll(purchaseMap);
         return inventory;
     }

@@ -55,9 +55,6 @@ public class GooglePlayServicesActivity extends BaseActivity
      * permission first.
      */
     public Location getLastLocation() {
-        if (googleApiClient == null || !googleApiClient.isConnected()) {
-            return null;
-        }
         return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
     }
 

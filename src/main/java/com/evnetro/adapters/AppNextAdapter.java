@@ -25,7 +25,6 @@ public class AppNextAdapter extends BaseAdapter {
     private static final int AD_INTERVAL = 5;
     private static final int ADS_COUNT = 5;
 
-    private final Context context;
     private final ContactsListAdapter contactsListAdapter;
     private final OnAppNextAdSelectedListener onAppNextAdSelectedListener;
     private final AppnextAPI appnextAPI;
@@ -33,7 +32,6 @@ public class AppNextAdapter extends BaseAdapter {
 
     public AppNextAdapter(Context context, String placementId, ContactsListAdapter contactsListAdapter,
                           OnAppNextAdSelectedListener onAppNextAdSelectedListener) {
-        this.context = context;
         this.contactsListAdapter = contactsListAdapter;
         this.onAppNextAdSelectedListener = onAppNextAdSelectedListener;
         appnextAPI = new AppnextAPI(context, placementId);
@@ -122,7 +120,7 @@ public class AppNextAdapter extends BaseAdapter {
 
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.item_appnext_ad, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_appnext_ad, parent, false);
             view.setOnClickListener(onClickAd);
         }
         AppnextAd ad = ads.get(adIndex);
@@ -135,8 +133,7 @@ public class AppNextAdapter extends BaseAdapter {
     private final View.OnClickListener onClickAd = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (onAppNextAdSelectedListener != null)
-                onAppNextAdSelectedListener.onAppNextAdSelected((AppnextAd) v.getTag());
+            onAppNextAdSelectedListener.onAppNextAdSelected((AppnextAd) v.getTag());
         }
     };
 

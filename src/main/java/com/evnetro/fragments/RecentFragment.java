@@ -33,7 +33,7 @@ import com.evnetro.interfaces.PermissionRequestHandler;
 public class RecentFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         PermissionRequestHandler {
 
-    public static final int REQUEST_CODE_CALL_LOG = 56;
+    private static final int REQUEST_CODE_CALL_LOG = 56;
     private static final int ID_CALLS_LOADER = 1;
     private static final String[] PROJECTION = {CallLog.Calls._ID, CallLog.Calls.NUMBER,
             CallLog.Calls.CACHED_NAME, CallLog.Calls.DATE};

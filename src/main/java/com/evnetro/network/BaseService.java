@@ -19,7 +19,7 @@ public abstract class BaseService {
     protected final Context context;
 
     public BaseService(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public String getAuthUser() {

@@ -36,8 +36,6 @@ public interface PhoneNumberApi {
         }
 
         public static class Country {
-            private String code;
-            private String name;
         }
     }
 }

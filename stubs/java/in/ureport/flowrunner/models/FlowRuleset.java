@@ -1,7 +1,7 @@
 /**
  * Stand-in for the flowrunner library's FlowRuleset: a node that waits for an answer and picks
- * the first of its rules whose test the answer passes. Tests: "true" (any answer), "number",
- * "contains_any" and "contains" (any / all of the test's words, ignoring case).
+ * the first of its rules whose test the answer passes. Tests: "true" (any answer) and
+ * "contains_any" (any of the test's words, ignoring case).
  */
 package in.ureport.flowrunner.models;
 
@@ -30,11 +30,8 @@ public class FlowRuleset implements Serializable {
         for (Rule rule : rules) {
             String type = rule.test.type;
             String test = Rule.localized(rule.test.test, language, baseLanguage);
-            List<String> testWords = words(test);
             if ("true".equals(type)
-                    || ("number".equals(type) && answer.trim().matches("-?\\d+([.,]\\d+)?"))
-                    || ("contains_any".equals(type) && !Collections.disjoint(answerWords, testWords))
-                    || ("contains".equals(type) && !testWords.isEmpty() && answerWords.containsAll(testWords))) {
+                    || ("contains_any".equals(type) && !Collections.disjoint(answerWords, words(test)))) {
                 return rule;
             }
         }

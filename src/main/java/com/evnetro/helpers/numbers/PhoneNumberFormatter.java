@@ -65,7 +65,7 @@ public class PhoneNumberFormatter {
     private Phonenumber.PhoneNumber parse(String number) throws NumberParseException {
         Phonenumber.PhoneNumber userNumber = UserManager.getPhoneNumber();
         String region = userNumber != null
-                ? phoneNumberUtil.getRegionCodeForNumber(userNumber)
+                ? PhoneNumber.getRegionCode(userNumber)
                 : Locale.getDefault().getCountry();
         return phoneNumberUtil.parse(number, region);
     }

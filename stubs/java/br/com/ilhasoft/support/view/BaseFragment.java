@@ -14,11 +14,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void showToast(@StringRes int textRes) {
-        showToast(getString(textRes));
-    }
-
-    public void showToast(String text) {
-        getBaseActivity().showToast(text);
+        getBaseActivity().showToast(textRes);
     }
 
     public void showLoading() {

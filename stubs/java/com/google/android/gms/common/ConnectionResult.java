@@ -1,22 +1,8 @@
 /**
- * Stand-in for Google Play services' ConnectionResult: the error code of a failed connection.
+ * Stand-in for Google Play services' ConnectionResult: the stand-in client never fails to
+ * connect, so none is ever made.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
-    }
 }

@@ -76,7 +76,6 @@ public class GoogleApiClient {
 
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
         private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
@@ -89,10 +88,9 @@ public class GoogleApiClient {
         }
 
         /**
-         * Kept as the real client does; the stand-in's connection never fails, so none is told.
+         * The stand-in's connection never fails, so the listener is not kept.
          */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
