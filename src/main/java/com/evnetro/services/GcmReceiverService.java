@@ -32,7 +32,9 @@ public class GcmReceiverService extends GcmListenerService {
             sendNotification(this, NOTIFICATION_TYPE_INSTALL_CREDIT, MainActivity.createShowWinMinutsAds(this, type, minutes), getString(R.string.message_you_win_more_minutes, minutes));
         } else if (type.equals("credit_invite")) {
             String name = data.getString("name");
-            sendNotification(this, NOTIFICATION_TYPE_INVITE_CREDIT, MainActivity.createShowInviteAds(this, type, minutes, name), getString(R.string.message_invite_more_minutes, name, minutes));
+            // As in MainActivity's dialog, the invite wording needs a name.
+            String text = name == null || name.isEmpty() ? getString(R.string.message_you_win_more_minutes, minutes) : getString(R.string.message_invite_more_minutes, name, minutes);
+            sendNotification(this, NOTIFICATION_TYPE_INVITE_CREDIT, MainActivity.createShowInviteAds(this, type, minutes, name), text);
         } else {
             sendNotification(this, NOTIFICATION_TYPE_GENERIC_MESSAGE, MainActivity.createShowWinMinutsAds(this, type, minutes), data.getString("message"));
         }

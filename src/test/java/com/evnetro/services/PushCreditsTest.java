@@ -57,7 +57,8 @@ public class PushCreditsTest {
         String[] shown = receive(100, "type", "credit_install", "minutes", "3");
         assertEquals("You earned 3.0 more minutes!", shown[0]);
         assertEquals("You earned 3.0 more minutes!", shown[1]);
-        assertEquals("You earned 2.0 more minutes!", receive(101, "type", "credit_invite", "minutes", "2")[1]);
+        shown = receive(101, "type", "credit_invite", "minutes", "2");
+        assertEquals("You earned 2.0 more minutes!|You earned 2.0 more minutes!", shown[0] + "|" + shown[1]);
         shown = receive(102, "type", "news", "message", "Calls are cheaper today");
         assertEquals("Calls are cheaper today", shown[0]);
         assertNull(shown[1]);
