@@ -4,11 +4,11 @@
  * helper's do.
  *
  * The store it talks to holds no product details and nothing is ever paid: every purchase flow
- * answers unpaid (IABHELPER_USER_CANCELLED). Only test code may put purchases into the store,
- * through the package-private test hooks at the bottom (main code never calls them):
- * addTestPurchase (already owned: the inventory lists it, a new flow for its SKU answers
- * BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) and addTestPayment (the next flow for its SKU is
- * paid with it, and it becomes owned). consumeAsync removes an owned purchase.
+ * answers unpaid (IABHELPER_USER_CANCELLED). Nothing here puts a purchase into the store: only
+ * test code may, through the package-private fields "owned" (already owned: the inventory lists
+ * it, a new flow for its SKU answers BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) and "payments"
+ * (the next flow for its SKU is paid with it, and it becomes owned). consumeAsync removes an
+ * owned purchase.
  */
 package com.evnetro.billing;
 
@@ -34,8 +34,8 @@ public class IabHelper {
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
 
-    private static final Inventory owned = new Inventory();
-    private static final Map<String, Purchase> payments = new HashMap<>();
+    static final Inventory owned = new Inventory();
+    static final Map<String, Purchase> payments = new HashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -153,26 +153,5 @@ public class IabHelper {
                 listener.onConsumeFinished(purchase, result);
             }
         });
-    }
-
-    // Test-only hooks: main code never calls these.
-
-    static void addTestPurchase(Purchase purchase) {
-        synchronized (owned) {
-            owned.addPurchase(purchase);
-        }
-    }
-
-    static void addTestPayment(Purchase purchase) {
-        synchronized (owned) {
-            payments.put(purchase.getSku(), purchase);
-        }
-    }
-
-    static void resetTestStore() {
-        synchronized (owned) {
-            owned.clear();
-            payments.clear();
-        }
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class Inventory {
 
-    private final Map<String, Purchase> purchaseMap = new HashMap<>();
+    final Map<String, Purchase> purchaseMap = new HashMap<>();
 
     Inventory() {
     }
@@ -32,10 +32,6 @@ public class Inventory {
 
     void erasePurchase(String sku) {
         purchaseMap.remove(sku);
-    }
-
-    void clear() {
-        purchaseMap.clear();
     }
 
     Inventory copy() {

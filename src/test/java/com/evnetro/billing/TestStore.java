@@ -2,21 +2,28 @@ package com.evnetro.billing;
 
 import org.json.JSONObject;
 
-/** Tests put purchases into the billing stand-in through its package-private test hooks. */
+/** Tests alone put purchases into the billing stand-in's store (its package-private fields). */
 public final class TestStore {
 
     /** The next flow for the SKU is paid with it. */
     public static void pay(String type, String sku, String token) throws Exception {
-        IabHelper.addTestPayment(purchase(type, sku, token, 0));
+        synchronized (IabHelper.owned) {
+            IabHelper.payments.put(sku, purchase(type, sku, token, 0));
+        }
     }
 
     /** The store already owns it. */
     public static void own(String type, String sku, String token, int state) throws Exception {
-        IabHelper.addTestPurchase(purchase(type, sku, token, state));
+        synchronized (IabHelper.owned) {
+            IabHelper.owned.addPurchase(purchase(type, sku, token, state));
+        }
     }
 
     public static void reset() {
-        IabHelper.resetTestStore();
+        synchronized (IabHelper.owned) {
+            IabHelper.owned.purchaseMap.clear();
+            IabHelper.payments.clear();
+        }
     }
 
     private static Purchase purchase(String type, String sku, String token, int state) throws Exception {
