@@ -71,6 +71,8 @@ public class NotificationLucy extends ParsePushBroadcastReceiver {
         }
         Intent i = new Intent(context, MainActivity.class);
         i.putExtra("menuFragment", type);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
     }
 
     private void saveMessageFromPush(Context context, String pushDataStr) {

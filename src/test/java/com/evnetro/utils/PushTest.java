@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: Parse push broadcasts of announcements are stored under today's title. */
+/** Job 12: Parse push broadcasts of announcements are stored under today's title; opening one starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -73,5 +73,15 @@ public class PushTest {
         push(announcement("promo", "Not kept"));
         push(null);
         assertEquals("isDateTitle|Second|First|isDateTitle|Old", stored());
+    }
+
+    @Test
+    public void openingAnAnnouncementPushStartsMainActivity() {
+        Intent open = new Intent("com.parse.push.intent.OPEN").putExtra("com.parse.Data", announcement("announcement", "Hi"));
+        RuntimeEnvironment.getApplication().sendBroadcast(open);
+        shadowOf(getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("announcement", started.getStringExtra("menuFragment"));
     }
 }
