@@ -109,7 +109,6 @@ public class PremiumController {
      */
     public void saveSubscription(Purchase purchase,final BaseActivity baseActivity) {
         baseActivity.showLoading();
-        Preferences.putString(Preferences.Key.SUBSCRIPTION_PENDING_STORE_ID, purchase.getSku());
         PremiumService premiumService=new PremiumService(baseActivity);
         claimSubscription(premiumService,purchase,baseActivity);
     }
@@ -253,6 +252,7 @@ public class PremiumController {
      */
     private void launchSubscriptionPlan(IabHelper.OnIabPurchaseFinishedListener listener,String sku_plan) {
 
+        Preferences.putString(Preferences.Key.SUBSCRIPTION_PENDING_STORE_ID, sku_plan);
         try {
             iabHelper.launchSubscriptionPurchaseFlow(activity, sku_plan, REQUEST_PLAN_FLOW, listener);
         } catch (Exception e) {

@@ -13,6 +13,8 @@ import br.com.ilhasoft.support.view.BaseFragment;
 
 import com.evnetro.R;
 import com.evnetro.billing.IabHelper;
+import com.evnetro.billing.IabResult;
+import com.evnetro.billing.Purchase;
 import com.evnetro.billing.SkuDetails;
 import com.evnetro.controllers.PremiumController;
 import com.evnetro.controllers.PremiumManager;
@@ -50,6 +52,10 @@ public class ServiceBenefitsFragment extends BaseFragment {
     private TextView subscriptionPrice;
 
     private void loadData() {
+        premiumController = new PremiumController(getActivity());
+        if (PremiumManager.isPremiumPlanAllowed()) {
+            premiumController.queryPlanDetails(onSkuDetailsLoadedListener, getString(R.string.premium_plan_store_id));
+        }
     }
 
     private void setupView(View view) {
@@ -74,6 +80,20 @@ public class ServiceBenefitsFragment extends BaseFragment {
     private View.OnClickListener onSubscribeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (PremiumManager.isPremiumPlanAllowed()) {
+                premiumController.subscribePlan(new IabHelper.OnIabPurchaseFinishedListener() {
+                    @Override
+                    public void onIabPurchaseFinished(IabResult result, Purchase info) {
+                        PremiumManager.refresh();
+
+                        if (result.isSuccess()) {
+                            premiumController.saveSubscription(info, getBaseActivity());
+                        } else {
+                            showToast(R.string.error_message_subscription_failed);
+                        }
+                    }
+                }, getString(R.string.premium_plan_store_id));
+            }
         }
     };
 

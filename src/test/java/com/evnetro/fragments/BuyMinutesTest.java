@@ -79,7 +79,11 @@ public class BuyMinutesTest {
     public void paidSubscriptionIsClaimedOrLeftPending() throws Exception {
         String token = "s" + System.nanoTime();
         TestStore.pay("subs", "plan_monthly_100", token);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        premiumOptionsOn(app);
         assertEquals(s(R.string.message_subscription_success), buy(plans, 3));
+        assertTrue(loaded(app)); // the refresh right after the purchase already finds it
+        assertTrue(Preferences.getBoolean(Key.INVERTED_CALLBACK) && Preferences.getBoolean(Key.NO_ROAMING_ENABLED));
         assertFalse(Preferences.getBoolean(Key.SUBSCRIPTION_PENDING, true));
         assertEquals("plan_monthly_100", Preferences.getString(Key.SUBSCRIPTION_PENDING_STORE_ID));
         assertEquals("plan_monthly_100", last());
@@ -143,16 +147,26 @@ public class BuyMinutesTest {
                 : ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Refreshes as the plans page does, premium options on; the broadcast's subscribed flag. */
-    private static boolean refresh(ShadowApplication app) throws Exception {
+    /** Premium options on, no broadcast seen yet. */
+    static void premiumOptionsOn(ShadowApplication app) {
         Preferences.putBoolean(Key.INVERTED_CALLBACK, true);
         Preferences.putBoolean(Key.NO_ROAMING_ENABLED, true);
         app.clearBroadcastIntents();
-        PremiumManager.refresh();
+    }
+
+    /** The subscribed flag of the first subscription-loaded broadcast since. */
+    static boolean loaded(ShadowApplication app) throws Exception {
         AppTestSupport.waitFor("broadcast", () -> !app.getBroadcastIntents().isEmpty());
         Intent sent = app.getBroadcastIntents().get(0);
         assertEquals(PremiumManager.ACTION_SUBSCRIPTION_LOADED, sent.getAction());
         return sent.getBooleanExtra(PremiumManager.EXTRA_SUBSCRIBED, false);
+    }
+
+    /** Refreshes as the plans page does, premium options on; the broadcast's subscribed flag. */
+    private static boolean refresh(ShadowApplication app) throws Exception {
+        premiumOptionsOn(app);
+        PremiumManager.refresh();
+        return loaded(app);
     }
 
     private String s(int id) {
@@ -163,7 +177,7 @@ public class BuyMinutesTest {
     }
 
     /** The newest back end history line's detail. */
-    private static String last() throws Exception {
+    static String last() throws Exception {
         return ProfileTest.backEnd("users/USER/history", null).getJSONArray("history").getJSONObject(0).getString("detail");
     }
 }
