@@ -206,6 +206,26 @@ public class PremiumController {
     }
 
     /**
+     * Subscribes to sku_plan for a subscribe button. The subscription state is refreshed on every
+     * result; a success is saved and claimed, a failure shows a toast (lookup failures show a
+     * dialog instead).
+     */
+    public void subscribePlan(String sku_plan, final BaseActivity baseActivity) {
+        subscribePlan(new IabHelper.OnIabPurchaseFinishedListener() {
+            @Override
+            public void onIabPurchaseFinished(IabResult result, Purchase info) {
+                PremiumManager.refresh();
+
+                if (result.isSuccess()) {
+                    saveSubscription(info, baseActivity);
+                } else {
+                    baseActivity.showToast(R.string.error_message_subscription_failed);
+                }
+            }
+        }, sku_plan);
+    }
+
+    /**
      * The hosting activity must forward onActivityResult here so IabHelper can finish a launched
      * purchase flow and call its listener.
      */

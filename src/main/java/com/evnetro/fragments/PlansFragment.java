@@ -18,12 +18,9 @@ import br.com.ilhasoft.support.view.BaseActivity;
 
 import com.evnetro.R;
 import com.evnetro.adapters.PlansAdapter;
-import com.evnetro.billing.IabHelper;
-import com.evnetro.billing.IabResult;
 import com.evnetro.billing.Purchase;
 import com.evnetro.billing.SkuDetails;
 import com.evnetro.controllers.PremiumController;
-import com.evnetro.controllers.PremiumManager;
 import com.evnetro.helpers.LucyDialogBuilder;
 import com.evnetro.models.Plan;
 import com.evnetro.models.SlideBuyMinutes;
@@ -263,20 +260,7 @@ public class PlansFragment extends Fragment {
     }
 
     private void onSubscribeClickListener(String sku_plan) {
-        premiumController.subscribePlan(new IabHelper.OnIabPurchaseFinishedListener() {
-            @Override
-            public void onIabPurchaseFinished(IabResult result, Purchase info) {
-                // Refreshes on every result, successful or not.
-                PremiumManager.refresh();
-
-                if (result.isSuccess()) {
-                    premiumController.saveSubscription(info, getBaseActivity());
-                } else {
-                    // Failures show a toast here, while lookup failures show a dialog.
-                    showToast(R.string.error_message_subscription_failed);
-                }
-            }
-        }, sku_plan);
+        premiumController.subscribePlan(sku_plan, getBaseActivity());
     }
 
     /**

@@ -13,8 +13,6 @@ import br.com.ilhasoft.support.view.BaseFragment;
 
 import com.evnetro.R;
 import com.evnetro.billing.IabHelper;
-import com.evnetro.billing.IabResult;
-import com.evnetro.billing.Purchase;
 import com.evnetro.billing.SkuDetails;
 import com.evnetro.controllers.PremiumController;
 import com.evnetro.controllers.PremiumManager;
@@ -81,18 +79,7 @@ public class ServiceBenefitsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (PremiumManager.isPremiumPlanAllowed()) {
-                premiumController.subscribePlan(new IabHelper.OnIabPurchaseFinishedListener() {
-                    @Override
-                    public void onIabPurchaseFinished(IabResult result, Purchase info) {
-                        PremiumManager.refresh();
-
-                        if (result.isSuccess()) {
-                            premiumController.saveSubscription(info, getBaseActivity());
-                        } else {
-                            showToast(R.string.error_message_subscription_failed);
-                        }
-                    }
-                }, getString(R.string.premium_plan_store_id));
+                premiumController.subscribePlan(getString(R.string.premium_plan_store_id), getBaseActivity());
             }
         }
     };
