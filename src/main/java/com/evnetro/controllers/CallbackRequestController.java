@@ -240,8 +240,9 @@ public class CallbackRequestController extends BroadcastReceiver
     }
 
     public void onDestroy() {
-        // Removes the listener added in the constructor.
+        // Removes the listener added in the constructor and the pending dialog dismissal.
         connectedRef.removeEventListener(valueEventConnection);
+        handlerDismissLucyDialog.removeCallbacks(runnableDismissLucyDialog);
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -319,6 +320,7 @@ public class CallbackRequestController extends BroadcastReceiver
         private String smsNumber;
         private String destPhoneNumber;
         private Activity activity;
+        private boolean retried;
         private ConsultResponseCallback(String phoneNumber, String smsNumber, String destPhoneNumber, Activity activity) {
             this.phoneNumber = phoneNumber;
             this.smsNumber = smsNumber;
@@ -368,13 +370,17 @@ public class CallbackRequestController extends BroadcastReceiver
         public void failure(RetrofitError retrofitError) {
             if (retrofitError != null) {
                 Log.e("CallbackRequestControll", "failure", retrofitError);
-                // A 504 from the cached lookup retries with the uncached lookup and this same
-                // callback; each 504 triggers another attempt. Other failures send no SMS.
-                if(retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 504) {
+                // A 504 from the cached lookup retries once with the uncached lookup and this same
+                // callback. Any other failure sends the SMS to the default number, as an answer
+                // with no country or operator does.
+                if(!retried && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 504) {
+                    retried = true;
                     phoneNumberService.consultOperatorAndCountry(
                             PhoneNumberFormatter.getInstance().toE164(phoneNumber),
                             this
                     );
+                } else {
+                    success(new PhoneNumberApi.ConsultResponse(), null);
                 }
             }
         }
