@@ -287,14 +287,16 @@ public class ProfileFragment extends Fragment {
         public void failure(RetrofitError error) {
 
             Log.e(TAG, "consultResponse", error);
+            swipeRefresh.setRefreshing(false);
 
             // A 504 is only logged and keeps the count. Any other failure resets it.
             if (error != null && error.getResponse() != null && error.getResponse().getStatus() == 504) {
 
             } else {
                 requests = 0;
-                // The error toast appears only if credits have never been stored successfully.
-                if (Preferences.getLong(Preferences.Key.LAST_CREDITS_UPDATE) == Preferences.DEFAULT_LONG) {
+                // The error toast appears only if credits have never been stored successfully, and
+                // only while the fragment is attached.
+                if (isAdded() && Preferences.getLong(Preferences.Key.LAST_CREDITS_UPDATE) == Preferences.DEFAULT_LONG) {
                     showToast(R.string.error_message_retrieve_information);
                 }
             }

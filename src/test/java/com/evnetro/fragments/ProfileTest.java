@@ -2,6 +2,7 @@ package com.evnetro.fragments;
 
 import android.os.*;
 import android.support.v4.app.*;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.*;
 import android.widget.*;
 import com.evnetro.*;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import java.lang.reflect.Method;
 import java.net.*;
@@ -25,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View page;
 
@@ -65,7 +68,19 @@ public class ProfileTest {
         Preferences.putString(Key.AUTH_KEY, "wrong");
         open();
         AppTestSupport.waitFor("error toast", () -> ShadowToast.showedToast(error));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.findViewById(R.id.swipeRefresh);
+        int failures = ShadowLog.getLogsForTag("ProfileFragment").size();
+        pull(); // a failed refresh stops its spinner
+        AppTestSupport.waitFor("failure", () -> ShadowLog.getLogsForTag("ProfileFragment").size() > failures);
+        assertFalse(swipe.isRefreshing());
+        ShadowToast.reset();
+        page.findViewById(R.id.invertedCallbackModeSwitch).performClick(); // on and off: two loads that
+        page.findViewById(R.id.invertedCallbackModeSwitch).performClick(); // fail once the screen is gone
+        controller.pause().stop().destroy();
+        AppTestSupport.waitFor("late failures", () -> ShadowLog.getLogsForTag("ProfileFragment").size() > failures + 2);
+        assertFalse(ShadowToast.showedToast(error));
         Preferences.putString(Key.AUTH_KEY, key);
+        open();
         tap(R.id.invertedCallbackModeSwitch);
         waitForCredits("5.00 min");
         tap(R.id.invertedCallbackModeSwitch); // every second load stores its time
@@ -106,7 +121,8 @@ public class ProfileTest {
     }
 
     private void open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         page = find(main.getSupportFragmentManager(), ProfileFragment.class).getView();
     }
 
