@@ -145,7 +145,7 @@ public class AdsPromptTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = pkg;
         shadowOf(app.getPackageManager()).installPackage(installed);
-        buildActivity(MainActivity.class).create();
+        buildActivity(MainActivity.class).create().destroy(); // the credit comes after the user left
         waitFor("credit", () -> !Preferences.getBoolean(Key.WAITING_ADS_CONFIRMATION));
         assertEquals(0, notifications().size());
         String auth = "1" + number + ":" + Preferences.getString(Key.AUTH_KEY);

@@ -237,8 +237,9 @@ public class AdsFragment extends BaseFragment implements LoaderManager.LoaderCal
 
     public void finishView() {
         setVisibility(View.GONE);
-        // cancelAll clears every notification of the app, not just 102.
-        NotificationManagerCompat.from(getContext()).cancelAll();
+        // cancelAll clears every notification of the app, not just 102. The view's context stays
+        // when the upload or grant that calls this completes after the fragment is detached.
+        NotificationManagerCompat.from(txtVwAdsMessage.getContext()).cancelAll();
     }
 
     public interface AdsListener {
