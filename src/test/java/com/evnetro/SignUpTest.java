@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -26,12 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
+    private ActivityController<AuthenticationActivity> controller;
     private AuthenticationActivity activity;
 
     @Test
     public void signUpSendsTheRequestAndShowsTheCodeStep() throws Exception {
         String number = String.format("119%08d", System.nanoTime() % 100000000);
         openForm();
+        activity = controller.recreate().get(); // as on rotation: the country list loads again
+        AppTestSupport.waitFor("countries", () -> activity.findViewById(R.id.edt_txt_country_code).getTag() != null);
         type(R.id.edt_txt_name, "Ana Souza");
         type(R.id.edt_txt_email, "ana@example.com");
         type(R.id.edt_txt_age, "30");
@@ -89,7 +93,8 @@ public class SignUpTest {
 
     /** The launcher's form once the country list is loaded, with Brazil picked. */
     private void openForm() throws Exception {
-        activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AuthenticationActivity.class).setup();
+        activity = controller.get();
         AppTestSupport.waitFor("countries", () -> activity.findViewById(R.id.edt_txt_country_code).getTag() != null);
         pick(R.id.edt_txt_country_code, "Brazil (+55)");
     }

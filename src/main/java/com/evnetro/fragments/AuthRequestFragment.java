@@ -114,8 +114,8 @@ public class AuthRequestFragment extends BaseFragment {
         listPopupCountry = new ListPopupWindow(getContext());
 
         // initLoader reuses the loader with this id across recreation. forceLoad starts a fresh
-        // load every time the view is created, and each finished load picks the default country
-        // again.
+        // load every time the view is created, and each finished load selects the country picked
+        // last, or the default one.
         getLoaderManager().initLoader(ID_LOAD_COUNTRY_CODES, null, loaderCallbacks).forceLoad();
 
         return inflater.inflate(R.layout.fragment_auth_request, container, false);
@@ -221,7 +221,7 @@ public class AuthRequestFragment extends BaseFragment {
     private String getCountryCalling() {
         CountryCode countryCode = getCountryCode();
         return countryCode == null
-                ? getString(edtTxtCountryCode).replaceAll("^\\d", "")
+                ? getString(edtTxtCountryCode).replaceAll("\\D", "")
                 : String.valueOf(countryCode.getCalling());
     }
 
@@ -248,8 +248,14 @@ public class AuthRequestFragment extends BaseFragment {
             listPopupCountry.setAdapter(arrayAdapterCountry);
             CountryCodesLoader countryCodesLoader = (CountryCodesLoader) loader;
             int defaultPosition = countryCodesLoader.getDefaultPosition();
-            // Selecting the default position also sets the tag that sendCodeRequest requires. It
-            // also overwrites TEMP_COUNTRY_CODE and the field text.
+            // The country picked last (TEMP_COUNTRY_CODE), for example before the screen was
+            // recreated, is selected again; otherwise the default position. Selecting sets the
+            // tag that sendCodeRequest requires, TEMP_COUNTRY_CODE and the field text.
+            for (int position = 0; position < data.size(); position++) {
+                if (data.get(position).toString().equals(Preferences.getString(Preferences.Key.TEMP_COUNTRY_CODE))) {
+                    defaultPosition = position;
+                }
+            }
             onItemClickCountry.onItemClick(null, null, defaultPosition, -1);
         }
 
@@ -384,7 +390,7 @@ public class AuthRequestFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 dismissLoading();
-
+                edtTxtNumber.setError(getString(R.string.error_message_must_contain_the_region_code));
             }
         } else {
             // This branch is reached when no country was picked yet, for example while the list is
