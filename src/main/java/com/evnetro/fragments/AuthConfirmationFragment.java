@@ -158,9 +158,12 @@ public class AuthConfirmationFragment extends BaseFragment {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
             // IME_NULL covers the Enter key, which reports no specific IME action. Both paths
-            // submit through the same five-character check.
+            // submit through the same five-character check; Enter reports its key-down and its
+            // key-up, and only the key-down submits.
             if (actionId == R.id.verify || actionId == EditorInfo.IME_NULL) {
-                checkConfirmation(edtTxtConfirmationCode.getText());
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    checkConfirmation(edtTxtConfirmationCode.getText());
+                }
                 handled = true;
             }
             return handled;

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.evnetro.R;
 import com.evnetro.network.ParseApi;
@@ -23,8 +24,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Messages typed into etDialog are appended to the local list and sent through ParseService. Both
- * callbacks are empty, so the list only ever shows what the user typed.
+ * Messages typed into etDialog are appended to the local list and sent through ParseService. The
+ * list only ever shows what the user typed; a failed send shows the default error toast.
  */
 public class DialogFragment extends Fragment {
 
@@ -42,6 +43,10 @@ public class DialogFragment extends Fragment {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            // The typed message stays listed; the user is told it was not sent.
+            if (getContext() != null) {
+                Toast.makeText(getContext(), R.string.error_message_default, Toast.LENGTH_SHORT).show();
+            }
         }
     };
 

@@ -117,6 +117,7 @@ public class NotificationsFragment extends Fragment {
                     } else {
                         // On error the list keeps showing the cursor it already has.
                         Log.d("score", "Error: " + e.getMessage());
+                        dbAdapter.close();
                     }
                 }
             });
@@ -129,16 +130,15 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * Only day-of-month is compared, in the default time zone, so 5 January and 5 February count
-     * as the same day.
+     * Compares the calendar day (year and day of the year) in the default time zone.
      */
     private boolean isDateTitle(long courrent, long past) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(courrent);
-        int courrentDate = calendar.get(Calendar.DAY_OF_MONTH);
+        int courrentDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
         calendar.setTimeInMillis(past);
-        int pastDate = calendar.get(Calendar.DAY_OF_MONTH);
+        int pastDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
         if (courrentDate != pastDate) {
             return true;

@@ -51,6 +51,10 @@ public class PartnersFragment extends Fragment {
         discoveryAdapterAdsList = new DiscoveryAdapter(getContext(), adsList);
         listViewAdsList.setAdapter(discoveryAdapterAdsList);
 
+        // A recreated view releases the client of the view before it.
+        if (api != null) {
+            api.finish();
+        }
         api = new NativeAds(getContext(), "YOUR_APPNEXT_PLACEMENT_ID");
         api.setAdListener(new AppnextAPI.AppnextAdListener() {
             @Override
