@@ -59,13 +59,15 @@ public class NotificationLucy extends ParsePushBroadcastReceiver {
         // Send a Parse Analytics "push opened" event
         ParseAnalytics.trackAppOpenedInBackground(intent);
 
-        // Data is json, with a payload object holding the notification type.
+        // Data is json, with a payload object holding the notification type. Without data or
+        // payload the type stays null.
         String pushDataStr = intent.getStringExtra("com.parse.Data");
         JSONObject pushData = null;
         String type = null;
         try {
-            pushData = new JSONObject(pushDataStr);
-            type = pushData.optJSONObject("payload").optString("type");
+            pushData = new JSONObject(pushDataStr != null ? pushDataStr : "{}");
+            JSONObject payload = pushData.optJSONObject("payload");
+            type = payload != null ? payload.optString("type") : null;
         } catch (JSONException e) {
             Log.e(TAG, "Unexpected JSONException when receiving push data: ", e);
         }
@@ -86,9 +88,9 @@ public class NotificationLucy extends ParsePushBroadcastReceiver {
             String message = pushData.optString("alert");
             long time = System.currentTimeMillis();
 
-            // The push must carry a "payload" object: without one optJSONObject returns null and
-            // this throws. A missing "type" gives "".
-            String type = pushData.optJSONObject("payload").optString("type");
+            // A missing "payload" object or "type" gives "".
+            JSONObject payload = pushData.optJSONObject("payload");
+            String type = payload != null ? payload.optString("type") : "";
             if (type.equals("announcement")) {
                 dbAdapter = new DBAdapter(context);
                 // Open the database table.
@@ -112,6 +114,7 @@ public class NotificationLucy extends ParsePushBroadcastReceiver {
                     dbAdapter.insertNotification(message, time);
                     dbAdapter.insertNotification(IS_DATE_TITLE, time);
                 }
+                temp.close();
                 // Refreshes the list only while the fragment's adapter exists. changeCursor closes
                 // the adapter's previous cursor.
                 if (NotificationsFragment.notificationsAdapter != null) {

@@ -72,6 +72,7 @@ public class PushTest {
         assertEquals("isDateTitle|Second|First|isDateTitle|Old", stored());
         push(announcement("promo", "Not kept"));
         push(null);
+        push("{\"alert\":\"No payload\"}");
         assertEquals("isDateTitle|Second|First|isDateTitle|Old", stored());
     }
 
@@ -83,5 +84,14 @@ public class PushTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("announcement", started.getStringExtra("menuFragment"));
+
+        for (String data : new String[] {"{\"alert\":\"No payload\"}", null}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(data == null ? new Intent("com.parse.push.intent.OPEN")
+                    : new Intent("com.parse.push.intent.OPEN").putExtra("com.parse.Data", data));
+            shadowOf(getMainLooper()).idle();
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(null, started.getStringExtra("menuFragment"));
+        }
     }
 }
