@@ -102,13 +102,15 @@ public class NotificationsAdapter extends CursorAdapter  {
         // A null in column 1 throws a NullPointerException here.
         if(cursor.getString(1).equals("isDateTitle")) {
             // Row views are recycled, so each branch sets gravity, size, typeface, colour,
-            // clickability and separator visibility that the other branch changes.
+            // clickability, the row's click listener and separator visibility that the other
+            // branch changes.
             textViewNotificationText.setText(date);
             textViewNotificationText.setGravity(Gravity.START | Gravity.BOTTOM);
             textViewNotificationText.setTextSize(16);
             textViewNotificationText.setTypeface(Typeface.DEFAULT_BOLD);
             textViewNotificationText.setTextColor(context.getResources().getColor(R.color.grayDark));
             textViewNotificationText.setClickable(false);
+            view.findViewById(R.id.ll_item_notification).setOnClickListener(null);
 
             textViewNotificationTime.setText("");
 

@@ -33,8 +33,8 @@ public class PlansAdapter extends BaseAdapter {
     private ListAdapterListener mListener;
     private PremiumController premiumController;
     /**
-     * Slider position, held on the adapter rather than per row. It keeps counting across getView
-     * calls and goes negative when stepping back.
+     * Slider position, held on the adapter rather than per row. A rebuilt slider row resets it to
+     * 0; it goes negative when stepping back.
      */
     int count = 0;
 
@@ -170,8 +170,8 @@ public class PlansAdapter extends BaseAdapter {
                 final TextView txtVwTitle = (TextView) result.findViewById(R.id.title);
                 final TextView txtVwDescription = (TextView) result.findViewById(R.id.description);
 
-                // The slider starts on the first slide, which matches count 0 only while count has
-                // not changed.
+                // The slider starts on the first slide, and count starts there again.
+                count = 0;
                 image.setImageResource(anonymous.getImage());
                 txtVwTitle.setText(anonymous.getTitle());
                 txtVwDescription.setText(anonymous.getDescription());

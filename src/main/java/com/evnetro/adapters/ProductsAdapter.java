@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Rows come from products and are picked by getItemViewType; count is one adapter-wide counter
- * shared by every image row and kept when rows are rebuilt.
+ * shared by every image row and reset when such a row is built.
  */
 public class ProductsAdapter extends BaseAdapter {
 
@@ -184,7 +184,8 @@ public class ProductsAdapter extends BaseAdapter {
 				final TextView txtVwTitle = (TextView) vi.findViewById(R.id.title);
 				final TextView txtVwDescription = (TextView) vi.findViewById(R.id.description);
 
-					// A newly built row always opens on slide 0, whatever value count holds.
+					// A newly built row opens on slide 0, and count starts there again.
+					count = 0;
 					image.setImageResource(anonymous.getImage());
 					txtVwTitle.setText(anonymous.getTitle());
 					txtVwDescription.setText(anonymous.getDescription());
@@ -195,10 +196,10 @@ public class ProductsAdapter extends BaseAdapter {
 					public void onClick(View view) {
 
 					count++;
-					// slide index uses the absolute value of count
+					// Negative counts are mapped forward: count -1 shows the last slide.
 					int i;
 					if(count < 0)
-						i = -count;
+						i = slider.length - (-count % slider.length);
 					else
 						i = count;
 					image.setImageResource(slider[i % slider.length].getImage());
@@ -212,12 +213,12 @@ public class ProductsAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View view) {
 
-						// Stepping back can push count below zero. The absolute value then runs
-						// the slides in the opposite direction past zero: -1, -2 show 1, 2.
+						// Stepping back can push count below zero; it keeps running backwards
+						// past zero: -1, -2 show the last slide and the one before it.
 						count--;
 						int i;
 						if(count < 0)
-							i = -count;
+							i = slider.length - (-count % slider.length);
 						else
 							i = count;
 						image.setImageResource(slider[i % slider.length].getImage());

@@ -119,7 +119,9 @@ public class DBAdapter {
 
     public boolean withoutNotifications(){
         Cursor c = getAllRows(DATABASE_TABLE_NOTIFICATIONS);
-        if (c.getCount() == 0) {
+        int count = c.getCount();
+        c.close();
+        if (count == 0) {
             return true;
         } else return false;
     }
@@ -239,6 +241,7 @@ public class DBAdapter {
                 }
             }
         }
+        c.close();
     }
 
     /**
@@ -261,6 +264,7 @@ public class DBAdapter {
 
             }
         }
+        c.close();
         deleteRow(DATABASE_TABLE_NOTIFICATIONS, rowId);
     }
 
