@@ -251,8 +251,9 @@ public class AuthRequestFragment extends BaseFragment {
             // The country picked last (TEMP_COUNTRY_CODE), for example before the screen was
             // recreated, is selected again; otherwise the default position. Selecting sets the
             // tag that sendCodeRequest requires, TEMP_COUNTRY_CODE and the field text.
+            String pickedCountry = Preferences.getString(Preferences.Key.TEMP_COUNTRY_CODE);
             for (int position = 0; position < data.size(); position++) {
-                if (data.get(position).toString().equals(Preferences.getString(Preferences.Key.TEMP_COUNTRY_CODE))) {
+                if (data.get(position).toString().equals(pickedCountry)) {
                     defaultPosition = position;
                 }
             }
