@@ -32,6 +32,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.evnetro.R;
 import com.evnetro.adapters.MainAdapter;
 import com.evnetro.controllers.CallbackRequestController;
+import com.evnetro.controllers.PremiumManager;
 import com.evnetro.fragments.AdsFragment;
 import com.evnetro.fragments.CallFragment;
 import com.evnetro.fragments.DialPadFragment;
@@ -74,6 +75,7 @@ import java.util.List;
 import java.util.Locale;
 
 import retrofit.RetrofitError;
+import retrofit.Callback;
 import retrofit.client.Response;
 
 public class MainActivity extends GooglePlayServicesActivity
@@ -127,9 +129,9 @@ public class MainActivity extends GooglePlayServicesActivity
      * two arrays must stay the same length and order. The first match wins. With no operator or no
      * match nothing is stored, so the lookup runs again on the next initObjects.
      */
-    private final retrofit.Callback<PhoneNumberApi.ConsultResponse> consultResponseCallback = new retrofit.Callback<PhoneNumberApi.ConsultResponse>() {
+    private final Callback<PhoneNumberApi.ConsultResponse> consultResponseCallback = new Callback<PhoneNumberApi.ConsultResponse>() {
         @Override
-        public void success(PhoneNumberApi.ConsultResponse consultResponse, retrofit.client.Response response) {
+        public void success(PhoneNumberApi.ConsultResponse consultResponse, Response response) {
             PhoneNumberApi.ConsultResponse.Operator operator = consultResponse.getOperator();
             if (operator != null) {
                 Resources resources = getResources();
@@ -153,7 +155,7 @@ public class MainActivity extends GooglePlayServicesActivity
      * FIRST_TIME is cleared only on success, so a failed update is retried the next time an
      * authenticated session starts.
      */
-    private final retrofit.Callback<UserApi.UpdateResponse> callbackUpdateUser = new retrofit.Callback<UserApi.UpdateResponse>() {
+    private final Callback<UserApi.UpdateResponse> callbackUpdateUser = new Callback<UserApi.UpdateResponse>() {
         @Override
         public void success(UserApi.UpdateResponse updateResponse, Response response) {
             Preferences.putBoolean(Key.FIRST_TIME, false);
@@ -201,15 +203,6 @@ public class MainActivity extends GooglePlayServicesActivity
 
         @Override
         public void onContentReady(TJPlacement tjPlacement) {
-            try {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
-            } catch (Exception e) {
-                Log.e(TAG, "onContentReady: ", e);
-            }
         }
 
         @Override
@@ -230,48 +223,30 @@ public class MainActivity extends GooglePlayServicesActivity
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
             Log.d(TAG, "onPurchaseRequest() called with: " +
                     "tjPlacement = [" + tjPlacement + "], " +
                     "tjActionRequest = [" + tjActionRequest + "], " +
-                    "s = [" + s + "]");
+                    "productId = [" + productId + "]");
         }
 
         @Override
-        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
             Log.d(TAG, "onRewardRequest() called with: " +
                     "tjPlacement = [" + tjPlacement + "], " +
                     "tjActionRequest = [" + tjActionRequest + "], " +
-                    "s = [" + s + "], " +
-                    "i = [" + i + "]");
+                    "itemId = [" + itemId + "], " +
+                    "quantity = [" + quantity + "]");
         }
     };
     private OfferwallListener                   supersonicOfferwallListener
                                                           = new OfferwallListener() {
         @Override
         public void onOfferwallInitSuccess() {
-            try {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
-            } catch (Exception e) {
-                Log.e(TAG, "onOfferwallInitSuccess: ", e);
-            }
         }
 
         @Override
         public void onOfferwallInitFail(SupersonicError supersonicError) {
-            try {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
-            } catch (Exception e) {
-                Log.e(TAG, "onOfferwallInitFail: ", e);
-            }
         }
 
         @Override
@@ -285,7 +260,7 @@ public class MainActivity extends GooglePlayServicesActivity
         }
 
         @Override
-        public boolean onOfferwallAdCredited(int i, int i1, boolean b) {
+        public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
             return false;
         }
 
@@ -368,7 +343,7 @@ public class MainActivity extends GooglePlayServicesActivity
         callbackRequestController = new CallbackRequestController(this);
         userPhoneNumber = UserManager.getPhoneNumber();
 
-        registerReceiver(callbackRequestController, new IntentFilter("SMS_SENT"));
+        registerReceiver(callbackRequestController, new IntentFilter(CallbackRequestController.INTENT_SMS_SENT));
 
         if (isAuthenticated) {
             updateUserIfNeeded();
@@ -431,7 +406,7 @@ public class MainActivity extends GooglePlayServicesActivity
      * Without a stored MESSAGES_TO_READ flag, the plain chat icon is used.
      */
     private int getChatIcon() {
-        return Preferences.getBoolean(Preferences.Key.MESSAGES_TO_READ, false)
+        return Preferences.getBoolean(Key.MESSAGES_TO_READ, false)
                 ? R.drawable.ic_chat_notified
                 : R.drawable.ic_chat;
     }
@@ -451,7 +426,7 @@ public class MainActivity extends GooglePlayServicesActivity
         super.onResume();
         MoPub.onResume(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.evnetro.controllers.SubscriptionLoaded");
+        intentFilter.addAction(PremiumManager.ACTION_SUBSCRIPTION_LOADED);
         registerReceiver(onSubscriptionLoadedReceiver, intentFilter);
         supersonicAgent.onResume(this);
         // Runs on every resume, so the earned-minutes dialog appears each time the activity
@@ -560,8 +535,7 @@ public class MainActivity extends GooglePlayServicesActivity
             granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
             switch (requestCode) {
-                // contacts permission request
-                case 12: {
+                case PermissionsHelper.REQUEST_CODE_CONTACTS: {
                     if (granted && shouldOpenDialPad) {
                         startActivity(DialPadActivity.class);
                     }
@@ -683,7 +657,6 @@ public class MainActivity extends GooglePlayServicesActivity
         iconRoaming = (TextView) findViewById(R.id.iconRoaming);
         iconRoaming.setVisibility(Preferences.getBoolean(Key.NO_ROAMING_ENABLED, false) ? View.VISIBLE : View.GONE);
 
-        createMainAdapter();
         mainAdapter = createMainAdapter();
         vwPgr = (ViewPager) findViewById(R.id.vw_pgr);
         vwPgr.setAdapter(mainAdapter);
@@ -711,11 +684,11 @@ public class MainActivity extends GooglePlayServicesActivity
     }
 
     private MainAdapter createMainAdapter() {
-        CallFragment contactsFragment = new CallFragment();
+        CallFragment callFragment = new CallFragment();
         NotificationsFragment notificationsFragment = new NotificationsFragment();
         ProfileFragment profileFragment = new ProfileFragment();
         PartnersFragment partnersFragment = new PartnersFragment();
-        return new MainAdapter(this, getSupportFragmentManager(),contactsFragment, notificationsFragment, partnersFragment, profileFragment);
+        return new MainAdapter(this, getSupportFragmentManager(),callFragment, notificationsFragment, partnersFragment, profileFragment);
     }
 
     @Override
@@ -733,7 +706,7 @@ public class MainActivity extends GooglePlayServicesActivity
         boolean alreadyGranted = false;
         if (!runningContactRequest) {
             runningContactRequest = true;
-            alreadyGranted = PermissionsHelper.requestContactsPermissions(MainActivity.this);
+            alreadyGranted = PermissionsHelper.requestContactsPermissions(this);
             // No dialog will follow, so the pending flags are cleared here instead of in
             // onRequestPermissionsResult.
             if (alreadyGranted) {
@@ -742,7 +715,7 @@ public class MainActivity extends GooglePlayServicesActivity
             }
         }
         return alreadyGranted;
-    }//end_requestContactPermission
+    }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -771,8 +744,7 @@ public class MainActivity extends GooglePlayServicesActivity
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof PermissionRequestHandler) {
-                PermissionRequestHandler permissionRequestHandler = (PermissionRequestHandler) fragment;
-                permissionRequestHandler.permissionGranted(requestCode, granted);
+                ((PermissionRequestHandler) fragment).permissionGranted(requestCode, granted);
             }
         }
     }

@@ -42,6 +42,7 @@ import com.evnetro.network.PhoneNumberService;
 import com.evnetro.preferences.Preferences;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -126,11 +127,11 @@ public class CallbackRequestController extends BroadcastReceiver
         // Only the first grant result is checked; a denial does nothing.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             switch (requestCode) {
-                case 45:
+                case PermissionsHelper.REQUEST_CODE_SMS:
                     sendSMS();
                     break;
 
-                case 34:
+                case PermissionsHelper.REQUEST_CODE_PHONE:
                     nativeCall(currentNumber);
                     break;
             }
@@ -334,8 +335,7 @@ public class CallbackRequestController extends BroadcastReceiver
                 PhoneNumberApi.ConsultResponse.Country country = consultResponse.getCountry();
                 PhoneNumberApi.ConsultResponse.Operator operator = consultResponse.getOperator();
 
-                Random r = new Random();
-                int i = r.nextInt(2);
+                int smsIndex = new Random().nextInt(2);
                 // With no country or operator the default SMS number is kept.
                 if (country != null && operator != null) {
                     // String.valueOf turns a null name into "null", which matches no substring and
@@ -344,16 +344,16 @@ public class CallbackRequestController extends BroadcastReceiver
                     // Substring checks run in order and the first match wins; unmatched names use
                     // smsNumbersTimNextel.
                     if (operatorName.contains("claro")) {
-                        smsNumber = smsNumbersClaro[i];
+                        smsNumber = smsNumbersClaro[smsIndex];
                     } else if (operatorName.contains("oi")) {
-                        smsNumber = smsNumbersOi[i];
+                        smsNumber = smsNumbersOi[smsIndex];
                     } else if (operatorName.contains("vivo")) {
-                        smsNumber = smsNumbersVivo[i];
+                        smsNumber = smsNumbersVivo[smsIndex];
                     } else {
-                        smsNumber = smsNumbersTimNextel[i];
+                        smsNumber = smsNumbersTimNextel[smsIndex];
                     }
                 }
-                Log.d("debug_dev", "sms number " + i + smsNumber);
+                Log.d("debug_dev", "sms number " + smsIndex + smsNumber);
                 SmsManager smsManager = SmsManager.getDefault();
                 smsManager.sendTextMessage(
                         smsNumber,
@@ -373,7 +373,7 @@ public class CallbackRequestController extends BroadcastReceiver
                 // A 504 from the cached lookup retries once with the uncached lookup and this same
                 // callback. Any other failure sends the SMS to the default number, as an answer
                 // with no country or operator does.
-                if(!retried && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 504) {
+                if(!retried && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     retried = true;
                     phoneNumberService.consultOperatorAndCountry(
                             PhoneNumberFormatter.getInstance().toE164(phoneNumber),
@@ -398,7 +398,7 @@ public class CallbackRequestController extends BroadcastReceiver
                 getAniNumber(),
                 e164Dest, null,
                 Preferences.getBoolean(Preferences.Key.INVERTED_CALLBACK) ? 2 : 1,
-                isEconomyMode(),
+                getEconomyMode(),
                 this
         );
 
@@ -406,13 +406,13 @@ public class CallbackRequestController extends BroadcastReceiver
 
         AnalyticsHelper.sendEventCall(currentScreen, "Call by Lucy",
                 currentNumber + "/" + e164Dest);
-        Log.d("Call by Lucy", (currentNumber + "/" + e164Dest));
+        Log.d("Call by Lucy", currentNumber + "/" + e164Dest);
     }
 
     /**
      * Returns an int, 5 or 0, passed to the request as is.
      */
-    private int isEconomyMode() {
+    private int getEconomyMode() {
         return Preferences.getBoolean(Preferences.Key.ECONOMY_MODE, false) ? 5 : 0;
     }
 

@@ -174,10 +174,10 @@ public class PremiumController {
                         onInventoryLoadedListener.onFailed();
                         Log.d("debug_robin","to na falaha do failure");
                     }else {
-                        Purchase simplePlan = inventory.getPurchase(product);
+                        Purchase purchase = inventory.getPurchase(product);
                         SkuDetails details = inventory.getSkuDetails(product);
                         Log.d("debug_robin", "to no launch query" + inventory.hasPurchase(product));
-                        onInventoryLoadedListener.onInventoryLoaded(simplePlan, details);
+                        onInventoryLoadedListener.onInventoryLoaded(purchase, details);
                     }
                 }
             });

@@ -11,9 +11,9 @@ import android.support.v4.app.ActivityCompat;
  */
 public class PermissionsHelper {
 
-    private static final int REQUEST_CODE_CONTACTS = 12;
-    private static final int REQUEST_CODE_PHONE = 34;
-    private static final int REQUEST_CODE_SMS = 45;
+    public static final int REQUEST_CODE_CONTACTS = 12;
+    public static final int REQUEST_CODE_PHONE = 34;
+    public static final int REQUEST_CODE_SMS = 45;
 
     public static boolean requestContactsPermissions(Activity activity) {
         return requestPermission(activity, Manifest.permission.READ_CONTACTS, REQUEST_CODE_CONTACTS);
