@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.evnetro.R;
 import com.evnetro.activities.BillingDetailActivity;
+import com.evnetro.fragments.ResumeFragment;
+import com.evnetro.utils.DBAdapter;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -72,9 +74,7 @@ public class BillingAdapter extends CursorAdapter
     {
         // Inflating against the parent without attaching gives the row the parent's layout params
         // and leaves attaching to the list.
-        View retView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_billing, parent, false);
-        
-        return retView;
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.item_billing, parent, false);
     }
     
     @Override
@@ -90,14 +90,14 @@ public class BillingAdapter extends CursorAdapter
         
         // Column layout used here: 1 date text, 2 description, 3 detail, 4 minutes, 5 seconds, 6
         // type. Column 0 is not read.
-        final String description = cursor.getString(2);
-        final String detail = cursor.getString(3);
-        final double minutes = cursor.getDouble(4);
-        final long seconds = cursor.getLong(5);
+        final String description = cursor.getString(DBAdapter.COL_DESCRIPTION_TABLE_BILLING);
+        final String detail = cursor.getString(DBAdapter.COL_DETAIL_TABLE_BILLING);
+        final double minutes = cursor.getDouble(DBAdapter.COL_MINUTES_TABLE_BILLING);
+        final long seconds = cursor.getLong(DBAdapter.COL_SECONDS_TABLE_BILLING);
         
-        final int type = cursor.getInt(6);
+        final int type = cursor.getInt(DBAdapter.COL_TYPE_TABLE_BILLING);
         
-        String date1 = cursor.getString(1);
+        String rawDate = cursor.getString(DBAdapter.COL_DATE_STRING_TABLE_BILLING);
         
         // The date text is read in the default time zone, e.g. "2024-03-01 09:05:00".
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -108,13 +108,13 @@ public class BillingAdapter extends CursorAdapter
         {
             // If parsing fails, calendar keeps the current time, so the row is labelled today and
             // shows the current hour.
-            Date date2 = formatter.parse(date1);
+            Date parsedDate = formatter.parse(rawDate);
             
-            calendar.setTime(date2);
+            calendar.setTime(parsedDate);
         }
-        catch (ParseException e1)
+        catch (ParseException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         final int mHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -132,7 +132,7 @@ public class BillingAdapter extends CursorAdapter
         
         LinearLayout viewContent = (LinearLayout) view.findViewById(R.id.view_content);
         
-        View titleSeparator = (View) view.findViewById(R.id.title_separator);
+        View titleSeparator = view.findViewById(R.id.title_separator);
         
         // Indexed by the zero-based Calendar month, so the array needs 12 entries, each a format
         // pattern that takes the day number.
@@ -177,14 +177,14 @@ public class BillingAdapter extends CursorAdapter
         }
         
         //isDate Title
-        if(description.equals("isDateTitle"))
+        // Rows whose description is the marker "isDateTitle" are section headers showing only
+        // the day label.
+        if(description.equals(ResumeFragment.IS_DATE_TITLE))
         {
             //heigh title
             
             // Convert 40dps to pixels, based on density scale
             float scale = view.getContext().getResources().getDisplayMetrics().density;
-            // Rows whose description is the marker "isDateTitle" are section headers showing only
-            // the day label.
             int dps = 40;
             
             // Adding 0.5 rounds to the nearest pixel, e.g. 40dp at density 2.0 gives 80.5, then
@@ -215,7 +215,6 @@ public class BillingAdapter extends CursorAdapter
             textViewDescription.setTextSize(16);
             textViewDescription.setTypeface(Typeface.DEFAULT_BOLD);
             textViewDescription.setTextColor(context.getResources().getColor(R.color.grayDark));
-            textViewDescription.setClickable(false);
             // Full height with bottom gravity puts the day label at the bottom of the taller 40dp
             // row.
             textViewDescription.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -306,7 +305,6 @@ public class BillingAdapter extends CursorAdapter
             // Resets the MATCH_PARENT height set for title rows.
             textViewDescription.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
-            textViewDescription.setClickable(true);
             textViewDescription.setOnClickListener(new View.OnClickListener()
             {
 
@@ -415,8 +413,7 @@ public class BillingAdapter extends CursorAdapter
                 textViewSeconds.setVisibility(View.VISIBLE);
                 textViewSeconds.setText(seconds +"s");
                 
-                int pls_large_lucy2x = R.drawable.billing_type_call2x;
-                imageView.setImageResource(pls_large_lucy2x);
+                imageView.setImageResource(R.drawable.billing_type_call2x);
                 
             break;
             
@@ -431,8 +428,7 @@ public class BillingAdapter extends CursorAdapter
                 
                 textViewSeconds.setVisibility(View.GONE);
                 
-                int pls_generic2x = R.drawable.billing_type_reward2x;
-                imageView.setImageResource(pls_generic2x);
+                imageView.setImageResource(R.drawable.billing_type_reward2x);
             break;
             
             case BILLING_TYPE_SUBSCRIPTION_PLAYSTORE:
@@ -443,8 +439,7 @@ public class BillingAdapter extends CursorAdapter
                 
                 textViewSeconds.setVisibility(View.GONE);
                 
-                int subscription2x = R.drawable.billing_type_store_subscription2x;
-                imageView.setImageResource(subscription2x);
+                imageView.setImageResource(R.drawable.billing_type_store_subscription2x);
                 
             break;
             
@@ -457,8 +452,7 @@ public class BillingAdapter extends CursorAdapter
                 
                 textViewSeconds.setVisibility(View.GONE);
                 
-                int buy2x = R.drawable.billing_type_store_buy2x;
-                imageView.setImageResource(buy2x);
+                imageView.setImageResource(R.drawable.billing_type_store_buy2x);
             break;
             
             
@@ -471,8 +465,7 @@ public class BillingAdapter extends CursorAdapter
                 
                 textViewSeconds.setVisibility(View.GONE);
                 
-            int pls_generic = R.drawable.billing_type_generic2x;
-            imageView.setImageResource(pls_generic);
+            imageView.setImageResource(R.drawable.billing_type_generic2x);
             
             }
             

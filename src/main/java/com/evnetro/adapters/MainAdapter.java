@@ -25,7 +25,7 @@ public class MainAdapter extends FragmentStatePagerAdapter
 
     private final CharSequence calls;
     private final CharSequence lucy;
-    private final CharSequence discovery;
+    private final CharSequence partners;
     private final CharSequence profile;
 
     public MainAdapter(Context context, FragmentManager fm, CallFragment callFragment, NotificationsFragment notificationsFragment, PartnersFragment partnersFragment, ProfileFragment profileFragment)
@@ -40,7 +40,7 @@ public class MainAdapter extends FragmentStatePagerAdapter
         // Titles are read once here and are not refreshed later.
         calls = context.getText(R.string.calls_tab);
         lucy = context.getText(R.string.lucy);
-        discovery = context.getText(R.string.partners);
+        partners = context.getText(R.string.partners);
         profile = context.getText(R.string.profile);
     }
 
@@ -100,7 +100,7 @@ public class MainAdapter extends FragmentStatePagerAdapter
             break;
 
             case 2:
-                pageTitle = discovery;
+                pageTitle = partners;
             break;
 
             case 3:

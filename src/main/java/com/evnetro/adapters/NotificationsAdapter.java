@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.evnetro.R;
 import com.evnetro.activities.NotificationDetailActivity;
+import com.evnetro.utils.DBAdapter;
+import com.evnetro.utils.NotificationLucy;
 
 import java.util.Calendar;
 
@@ -40,11 +42,9 @@ public class NotificationsAdapter extends CursorAdapter  {
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View retView = LayoutInflater.from(parent.getContext()).inflate(
+        return LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.item_notification, parent, false
         );
-
-        return retView;
     }
 
     /**
@@ -53,8 +53,8 @@ public class NotificationsAdapter extends CursorAdapter  {
      */
     @Override
     public void bindView(final View view, final Context context, Cursor cursor) {
-        final int id = cursor.getInt(0);
-        long time = cursor.getLong(2);
+        final int id = cursor.getInt(DBAdapter.COL_ROWID_TABLE_NOTIFICATIONS);
+        long time = cursor.getLong(DBAdapter.COL_DATE_TABLE_IN_MILISECONDS_NOTIFICATIONS);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
@@ -100,7 +100,7 @@ public class NotificationsAdapter extends CursorAdapter  {
             date = String.format(mounths[mMonth], mDay);
 
         // A null in column 1 throws a NullPointerException here.
-        if(cursor.getString(1).equals("isDateTitle")) {
+        if(cursor.getString(DBAdapter.COL_MESSAGE_TABLE_NOTIFICATIONS).equals(NotificationLucy.IS_DATE_TITLE)) {
             // Row views are recycled, so each branch sets gravity, size, typeface, colour,
             // clickability, the row's click listener and separator visibility that the other
             // branch changes.
@@ -127,7 +127,7 @@ public class NotificationsAdapter extends CursorAdapter  {
 
             textViewNotificationTime.setText(hourMinutes);
 
-            final String message = cursor.getString(1);
+            final String message = cursor.getString(DBAdapter.COL_MESSAGE_TABLE_NOTIFICATIONS);
 
             // Messages over 25 characters keep their first 25 plus "...", so a 30-character
             // message shows as 28 characters.

@@ -16,6 +16,7 @@ import com.evnetro.R;
 import com.evnetro.billing.IabHelper;
 import com.evnetro.billing.SkuDetails;
 import com.evnetro.controllers.PremiumController;
+import com.evnetro.fragments.PlansFragment;
 import com.evnetro.models.Plan;
 import com.evnetro.models.SlideBuyMinutes;
 
@@ -67,11 +68,11 @@ public class PlansAdapter extends BaseAdapter {
         // Any other name, including null, is type 3, a buyable plan. Returned types must stay
         // within 0..getViewTypeCount()-1.
         if(plans.get(position).getName() != null) {
-            if (plans.get(position).getName().equals("title"))
+            if (plans.get(position).getName().equals(PlansFragment.PLAN_TITLE))
                 return 0;
-            else if (plans.get(position).getName().equals("purchase"))
+            else if (plans.get(position).getName().equals(PlansFragment.TERMS_OF_PURCHASE))
                 return 1;
-            else if (plans.get(position).getName().equals("image"))
+            else if (plans.get(position).getName().equals(PlansFragment.IMAGE))
                 return 2;
         }
 
@@ -94,8 +95,8 @@ public class PlansAdapter extends BaseAdapter {
         switch (type){
             case 0:
                 // Every call inflates a new view. The recycled view passed in is never reused.
-                result = view = mInflater.inflate(R.layout.item_buy_minutes_title, null);
-                TextView title = (TextView) view.findViewById(R.id.title_buy_minutes);
+                result = mInflater.inflate(R.layout.item_buy_minutes_title, null);
+                TextView title = (TextView) result.findViewById(R.id.title_buy_minutes);
                 title.setText(planObject.getStatus());
                 break;
             case 1:
@@ -106,7 +107,7 @@ public class PlansAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         // Opens the purchase terms in whatever app handles ACTION_VIEW for http
                         // links.
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/en/purchase"));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/en/purchase"));
                         context.startActivity(i);
                     }
                 });

@@ -16,6 +16,7 @@ import com.evnetro.R;
 import com.evnetro.billing.IabHelper;
 import com.evnetro.billing.SkuDetails;
 import com.evnetro.controllers.PremiumController;
+import com.evnetro.fragments.PrepaidFragment;
 import com.evnetro.models.Products;
 import com.evnetro.models.SlideBuyMinutes;
 
@@ -69,11 +70,11 @@ public class ProductsAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 
 		if(products.get(position).getName() != null) {
-			if (products.get(position).getName().equals("title")) {
+			if (products.get(position).getName().equals(PrepaidFragment.PLAN_TITLE)) {
 				return 0;
-			} else if (products.get(position).getName().equals("purchase")) {
+			} else if (products.get(position).getName().equals(PrepaidFragment.TERMS_OF_PURCHASE)) {
 				return 1;
-			} else if (products.get(position).getName().equals("image")) {
+			} else if (products.get(position).getName().equals(PrepaidFragment.IMAGE)) {
 				return 2;
 			}
 		}else{
@@ -109,7 +110,7 @@ public class ProductsAdapter extends BaseAdapter {
 
 		switch (type) {
 			case 0:
-				vi = vi = mInflater.inflate(R.layout.item_buy_minutes_title, null);
+				vi = mInflater.inflate(R.layout.item_buy_minutes_title, null);
 				TextView title = (TextView) vi.findViewById(R.id.title_buy_minutes);
 				title.setText(productObject.getStatus());
 				break;
