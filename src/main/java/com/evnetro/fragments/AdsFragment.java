@@ -104,7 +104,7 @@ public class AdsFragment extends BaseFragment implements LoaderManager.LoaderCal
             if (adsListener.mustShowAds()) {
                 onClickViewAds.onClick(null);
             } else {
-                GcmReceiverService.sendNotification(getContext(), 102, MainActivity.createShowAdsIntent(getContext()), txtVwAdsMessage.getText());
+                GcmReceiverService.sendNotification(getContext(), GcmReceiverService.NOTIFICATION_TYPE_GENERIC_MESSAGE, MainActivity.createShowAdsIntent(getContext()), txtVwAdsMessage.getText());
             }
         } else {
             setVisibility(View.GONE);
@@ -140,30 +140,30 @@ public class AdsFragment extends BaseFragment implements LoaderManager.LoaderCal
         String message = null;
         if (flowActionSetsSize > 0) {
             List<FlowAction> flowActions = flowActionSets.get(0).getActions();
-            List<FlowAction> replyFlorActions = new ArrayList<>();
+            List<FlowAction> replyFlowActions = new ArrayList<>();
             for (FlowAction flowAction : flowActions) {
                 if ("reply".equals(flowAction.getType()))
-                    replyFlorActions.add(flowAction);
+                    replyFlowActions.add(flowAction);
             }
 
-            int action = replyFlorActions.size();
-            if (action > 1) {
-                FlowAction flowAction = replyFlorActions.get(0);
+            int replyCount = replyFlowActions.size();
+            if (replyCount > 1) {
+                FlowAction flowAction = replyFlowActions.get(0);
                 flowActions.remove(flowAction);
 
                 // Text is read in the flow's base language, then contact fields are filled in.
-                message = (String) flowAction.getMessage().get(flowDefinition.getBaseLanguage());
+                message = flowAction.getMessage().get(flowDefinition.getBaseLanguage());
                 message = TranslateManager.translateContactFields(flowDefinition.getContact(), message);
 
                 txtVwAdsMessage.setText(message);
                 return;
 
-            } else if (action == 1 && flowActionSetsSize > 1) {
-                FlowAction flowAction = replyFlorActions.get(0);
+            } else if (replyCount == 1 && flowActionSetsSize > 1) {
+                FlowAction flowAction = replyFlowActions.get(0);
                 FlowActionSet flowActionSet = flowActionSets.remove(0);
                 flowDefinition.setEntry(flowActionSet.getDestination());
 
-                message = (String) flowAction.getMessage().get(flowDefinition.getBaseLanguage());
+                message = flowAction.getMessage().get(flowDefinition.getBaseLanguage());
                 message = TranslateManager.translateContactFields(flowDefinition.getContact(), message);
 
                 txtVwAdsMessage.setText(message);

@@ -56,7 +56,7 @@ public class AuthConfirmationFragment extends BaseFragment {
         }
     };
 
-    private final View.OnClickListener oncClickNewVerification = new View.OnClickListener() {
+    private final View.OnClickListener onClickNewVerification = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -184,7 +184,7 @@ public class AuthConfirmationFragment extends BaseFragment {
         // The host must implement AuthConfirmationCallback. Failing fast here means the listeners
         // below never call a missing host.
         if(!(context instanceof AuthConfirmationCallback)) {
-            throw new ClassCastException(context + " must implement AuthRequestCallback.");
+            throw new ClassCastException(context + " must implement AuthConfirmationCallback.");
         }
         authConfirmationCallback = (AuthConfirmationCallback) context;
     }
@@ -217,7 +217,7 @@ public class AuthConfirmationFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.btn_make_a_new_verification).setOnClickListener(oncClickNewVerification);
+        view.findViewById(R.id.btn_make_a_new_verification).setOnClickListener(onClickNewVerification);
 
         edtTxtConfirmationCode = (EditText) view.findViewById(R.id.edt_txt_confirmation_code);
         edtTxtConfirmationCode.addTextChangedListener(simpleTextWatcher);

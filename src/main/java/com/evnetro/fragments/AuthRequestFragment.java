@@ -95,8 +95,7 @@ public class AuthRequestFragment extends BaseFragment {
         if (context instanceof AuthRequestCallback) {
             authRequestCallback = (AuthRequestCallback) context;
         } else {
-            String message = context + " must implement AuthRequestCallback.";
-            throw new ClassCastException(message);
+            throw new ClassCastException(context + " must implement AuthRequestCallback.");
         }
     }
 
@@ -335,13 +334,13 @@ public class AuthRequestFragment extends BaseFragment {
         // The validation call sits on the left of &&, so every field is checked and shows its own
         // error even after an earlier one fails. Swapping the operands would short-circuit and
         // hide later errors.
-        boolean checkNumber = FieldValidations.checkIfIsNotEmpty(edtTxtName) && checkAge;
-        checkNumber = FieldValidations.checkIfIsNotEmpty(edtTxtEmail) && checkNumber;
-        checkNumber = FieldValidations.checkIfIsNotEmpty(edtTxtNumber) && checkNumber;
-        checkNumber = FieldValidations.checkIfIsNotEmpty(edtTxtGender) && checkNumber;
-        checkNumber = FieldValidations.checkIfIsNotEmpty(edtTxtCountryCode) && checkNumber;
+        boolean allFieldsValid = FieldValidations.checkIfIsNotEmpty(edtTxtName) && checkAge;
+        allFieldsValid = FieldValidations.checkIfIsNotEmpty(edtTxtEmail) && allFieldsValid;
+        allFieldsValid = FieldValidations.checkIfIsNotEmpty(edtTxtNumber) && allFieldsValid;
+        allFieldsValid = FieldValidations.checkIfIsNotEmpty(edtTxtGender) && allFieldsValid;
+        allFieldsValid = FieldValidations.checkIfIsNotEmpty(edtTxtCountryCode) && allFieldsValid;
 
-        if (checkNumber) {
+        if (allFieldsValid) {
             // The terms box is checked only after all fields pass, so its toast never hides field
             // errors.
             if (!checkTerms.isChecked()) {
@@ -370,9 +369,9 @@ public class AuthRequestFragment extends BaseFragment {
                 // not the parsed number.
                 String phoneNumber = countryCode.getCalling() + PhoneNumber.formatPhonePrefix(getString(edtTxtNumber));
                 // The region is passed so parse can read a number that has no leading "+".
-                Phonenumber.PhoneNumber parse = phoneNumberUtil.parse(phoneNumber, countryCode.getAlpha2());
+                Phonenumber.PhoneNumber parsedNumber = phoneNumberUtil.parse(phoneNumber, countryCode.getAlpha2());
                 // 11-digit numbers for calling code 55 are accepted even when the validator rejects them
-                if (phoneNumberUtil.isValidNumberForRegion(parse, countryCode.getAlpha2()) || (countryCode.getCalling() == 55 && edtTxtNumber.getText().toString().length() == 11)) {
+                if (phoneNumberUtil.isValidNumberForRegion(parsedNumber, countryCode.getAlpha2()) || (countryCode.getCalling() == 55 && edtTxtNumber.getText().toString().length() == 11)) {
                     // The only email format check is the presence of "@".
                     if (edtTxtEmail.getText().toString().contains("@")) {
                         String name = edtTxtName.getText().toString();

@@ -25,8 +25,10 @@ import com.evnetro.adapters.AppNextAdapter;
 import com.evnetro.adapters.ContactsListAdapter;
 import com.evnetro.adapters.holders.ContactListViewHolder;
 import com.evnetro.controllers.AdsManager;
+import com.evnetro.controllers.CallbackRequestController;
 import com.evnetro.fragments.dialogs.RewardedVideoDialog;
 import com.evnetro.helpers.AnalyticsHelper;
+import com.evnetro.helpers.PermissionsHelper;
 import com.evnetro.helpers.numbers.PhoneNumberFormatter;
 import com.evnetro.interfaces.ContactsPermissionRequest;
 import com.evnetro.interfaces.PermissionRequestHandler;
@@ -166,7 +168,7 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void permissionGranted(int requestCode, boolean granted) {
         // Only request code 12 with a grant starts a load. A denial leaves the list empty.
-        if (requestCode == 12 && granted) {
+        if (requestCode == PermissionsHelper.REQUEST_CODE_CONTACTS && granted) {
             loadContacts();
         }
     }
@@ -189,14 +191,14 @@ public class ContactsFragment extends BaseFragment implements LoaderManager.Load
     }
 
     /**
-     * Regular call: hands the number to the host with source "ContactList" and -1.
+     * Regular call: hands the number to the host with source "ContactList" and INVALID_SIM_SLOT.
      */
     private final ContactListViewHolder.OnContactClickListener onContactClickCall =
             new ContactListViewHolder.OnContactClickListener() {
                 @Override
                 public void onContactClick(Contact contact) {
                     ((DialPadFragment.OnCallClickListener) getContext()).
-                            onCallClick(contact.getNumber(), "ContactList", -1);
+                            onCallClick(contact.getNumber(), "ContactList", CallbackRequestController.INVALID_SIM_SLOT);
                 }
             };
 

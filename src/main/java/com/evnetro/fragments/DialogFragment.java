@@ -85,14 +85,14 @@ public class DialogFragment extends Fragment {
         buttonDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String temp = etDialog.getText().toString();
+                String message = etDialog.getText().toString();
                 // Only empty text is skipped. Whitespace-only text is still listed and sent.
-                if (!temp.isEmpty()) {
-                    list.add(temp);
+                if (!message.isEmpty()) {
+                    list.add(message);
                     arrayAdapter.notifyDataSetChanged();
                     // The text is captured before the field is cleared, so the task sends what was
                     // typed.
-                    new ParseSendMessageTask(parseService, temp).execute();
+                    new ParseSendMessageTask(parseService, message).execute();
                     etDialog.setText("");
 
                 }

@@ -34,7 +34,6 @@ public class DiscoveryTabFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        createDiscoveryTabAdapter();
         discoveryTabAdapter = createDiscoveryTabAdapter();
         vwPgr = (ViewPager) view.findViewById(R.id.vw_pgr);
         vwPgr.setAdapter(discoveryTabAdapter);

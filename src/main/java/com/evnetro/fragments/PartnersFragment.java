@@ -79,9 +79,6 @@ public class PartnersFragment extends Fragment {
                         // The adapter is notified after each ad is added.
                         discoveryAdapterAdsList.notifyDataSetChanged();
                     }
-
-                    if (adsList.size() == 0) {
-                    }
                 }
             }
 
