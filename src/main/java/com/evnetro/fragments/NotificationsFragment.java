@@ -13,6 +13,7 @@ import com.evnetro.R;
 import com.evnetro.adapters.NotificationsAdapter;
 import com.evnetro.preferences.Preferences;
 import com.evnetro.utils.DBAdapter;
+import com.evnetro.utils.NotificationLucy;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -54,7 +55,7 @@ public class NotificationsFragment extends Fragment {
 
     private void displayListView() {
         dbAdapter.open();
-        Cursor cursor = dbAdapter.getAllRows("notifications");
+        Cursor cursor = dbAdapter.getAllRows(DBAdapter.DATABASE_TABLE_NOTIFICATIONS);
         notificationsAdapter = new NotificationsAdapter(
                 getContext(),
                 cursor);
@@ -69,48 +70,48 @@ public class NotificationsFragment extends Fragment {
             query.whereEqualTo("e164", Preferences.getString(Preferences.Key.PHONE_COUNTRY_CODE)+ Preferences.getString(Preferences.Key.PHONE_NUMBER));
             query.orderByAscending("createdAt");
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> scoreList, ParseException e) {
+                public void done(List<ParseObject> notifications, ParseException e) {
                     if (e == null) {
                         dbAdapter.open();
                         // The first pass counts qualifying rows, so the second pass can recognise
                         // the last one.
-                        int scoreCount = 0;
+                        int announcementCount = 0;
                         long prevUnixtime = 0;
-                        for (ParseObject score : scoreList) {
+                        for (ParseObject notification : notifications) {
                             // "" + null gives "null", so a missing message fails the "null" check
                             // and is skipped.
-                            String text = "" + score.get("message");
-                            String state = "" + score.get("type");
-                            if (!text.equals("null") && !text.trim().equals("") && state.equals("announcement")) {
-                                scoreCount++;
+                            String text = "" + notification.get("message");
+                            String type = "" + notification.get("type");
+                            if (!text.equals("null") && !text.trim().equals("") && type.equals("announcement")) {
+                                announcementCount++;
                             }
                         }
 
                         int count = 0;
-                        for (ParseObject score : scoreList) {
-                            String text = "" + score.get("message");
-                            String state = "" + score.get("type");
-                            long unixtime = score.getCreatedAt().getTime();
+                        for (ParseObject notification : notifications) {
+                            String text = "" + notification.get("message");
+                            String type = "" + notification.get("type");
+                            long unixtime = notification.getCreatedAt().getTime();
 
-                            if (!text.equals("null") && !text.trim().equals("") && state.equals("announcement")) {
+                            if (!text.equals("null") && !text.trim().equals("") && type.equals("announcement")) {
                                 // A separator carrying the previous timestamp is inserted before
                                 // the first row of a new day. The last row also gets a trailing
                                 // separator. Rows on days 3, 3, 4 give: n1, n2, title(day 3), n3,
                                 // title(day 4).
                                 if (count > 0 && isDateTitle(prevUnixtime, unixtime))
-                                    dbAdapter.insertNotification("isDateTitle", prevUnixtime);
+                                    dbAdapter.insertNotification(NotificationLucy.IS_DATE_TITLE, prevUnixtime);
 
                                 dbAdapter.insertNotification(text, unixtime);
 
-                                if (count == scoreCount - 1) {
-                                    dbAdapter.insertNotification("isDateTitle", unixtime);
+                                if (count == announcementCount - 1) {
+                                    dbAdapter.insertNotification(NotificationLucy.IS_DATE_TITLE, unixtime);
                                 }
 
                                 prevUnixtime = unixtime;
                                 count++;
                             }
                         }
-                        Cursor cursor = dbAdapter.getAllRows("notifications");
+                        Cursor cursor = dbAdapter.getAllRows(DBAdapter.DATABASE_TABLE_NOTIFICATIONS);
                         notificationsAdapter.changeCursor(cursor);
                         notificationsAdapter.notifyDataSetChanged();
                         dbAdapter.close();
@@ -122,7 +123,7 @@ public class NotificationsFragment extends Fragment {
                 }
             });
         } else {
-            cursor = dbAdapter.getAllRows("notifications");
+            cursor = dbAdapter.getAllRows(DBAdapter.DATABASE_TABLE_NOTIFICATIONS);
             notificationsAdapter.changeCursor(cursor);
             notificationsAdapter.notifyDataSetChanged();
             dbAdapter.close();
@@ -132,18 +133,14 @@ public class NotificationsFragment extends Fragment {
     /**
      * Compares the calendar day (year and day of the year) in the default time zone.
      */
-    private boolean isDateTitle(long courrent, long past) {
+    private boolean isDateTitle(long past, long courrent) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(courrent);
-        int courrentDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
-
         calendar.setTimeInMillis(past);
         int pastDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
-        if (courrentDate != pastDate) {
-            return true;
-        } else {
-            return false;
-        }
+        calendar.setTimeInMillis(courrent);
+        int courrentDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+
+        return pastDate != courrentDate;
     }
 }

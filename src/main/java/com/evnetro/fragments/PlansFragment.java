@@ -23,7 +23,6 @@ import com.evnetro.billing.SkuDetails;
 import com.evnetro.controllers.PremiumController;
 import com.evnetro.helpers.LucyDialogBuilder;
 import com.evnetro.models.Plan;
-import com.evnetro.models.SlideBuyMinutes;
 import com.evnetro.network.BuyMinutesApi;
 import com.evnetro.network.BuyMinutesService;
 import com.evnetro.network.PremiumService;
@@ -61,8 +60,6 @@ public class PlansFragment extends Fragment {
     ArrayList<Plan> plansList;
     ListView plansListView;
 
-    final int count = 0;
-
     private PremiumService premiumService;
 
     private PremiumController premiumController;
@@ -75,13 +72,13 @@ public class PlansFragment extends Fragment {
             // The raw body is parsed by hand and the converted productsResponse is not used. The
             // cast assumes the body is a TypedByteArray; any other body type throws
             // ClassCastException.
-            TypedByteArray temp = (TypedByteArray) response.getBody();
-            String string = new String(temp.getBytes());
+            TypedByteArray body = (TypedByteArray) response.getBody();
+            String json = new String(body.getBytes());
 
             try {
                 // Expects {"packages": {"suscriptions": [...]}}. The key must match the server's
                 // spelling exactly.
-                JSONArray plans = new JSONObject(string).getJSONObject("packages").getJSONArray("suscriptions");
+                JSONArray plans = new JSONObject(json).getJSONObject("packages").getJSONArray("suscriptions");
 
                 // Every field is required. One missing or mistyped field throws JSONException and
                 // ends the loop: plans already added stay, and the remaining ones are dropped.
@@ -213,17 +210,6 @@ public class PlansFragment extends Fragment {
 
         buyMinutesService = new BuyMinutesService(getContext());
         new BuyMinutesTask(buyMinutesService).execute();
-
-        SlideBuyMinutes[] slides = new SlideBuyMinutes[2];
-
-        SlideBuyMinutes slideBuyMinutes = new SlideBuyMinutes();
-        slideBuyMinutes.setImage(R.drawable.products_anonymous_2x);
-        slides[0] = slideBuyMinutes;
-
-        SlideBuyMinutes inverted = new SlideBuyMinutes();
-        inverted.setImage(R.drawable.products_inverted_callback_2x);
-        slides[1] = inverted;
-
     }
 
     /**
@@ -281,8 +267,8 @@ public class PlansFragment extends Fragment {
         builder.setNegativeButton(R.string.dialog_visit_website_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intentWhatsapp = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.website.example"));
-                startActivity(intentWhatsapp);
+                Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.website.example"));
+                startActivity(websiteIntent);
             }
         });
         builder.show();

@@ -65,20 +65,20 @@ public class PrepaidFragment extends Fragment {
      * consumePackage reads this field, not a parameter, so every path must set it before it calls
      * claimProduct.
      */
-    private Purchase PackagePurchase;
+    private Purchase packagePurchase;
 
     private final Callback<BuyMinutesApi.ProductsListResponse> buyMinutesResponseCallback = new Callback<BuyMinutesApi.ProductsListResponse>() {
 
         @Override
         public void success(BuyMinutesApi.ProductsListResponse productsResponse, Response response) {
 
-            TypedByteArray temp = (TypedByteArray) response.getBody();
-            String string = new String(temp.getBytes());
+            TypedByteArray body = (TypedByteArray) response.getBody();
+            String json = new String(body.getBytes());
 
             try {
                 // Packs are read from "products". Every field is required; a missing one ends the
                 // loop, and the items already parsed are kept.
-                JSONArray products = new JSONObject(string).getJSONObject("packages").getJSONArray("products");
+                JSONArray products = new JSONObject(json).getJSONObject("packages").getJSONArray("products");
 
                 for (int i = 0; i < products.length(); i++) {
                     Products p = new Products();
@@ -126,7 +126,7 @@ public class PrepaidFragment extends Fragment {
      */
     private Callback<PremiumApi.ClaimResponse> claimProductPurchase = new Callback<PremiumApi.ClaimResponse>() {
         @Override
-        public void success(PremiumApi.ClaimResponse basicApiErrorResponse, Response response) {
+        public void success(PremiumApi.ClaimResponse claimResponse, Response response) {
 
             setPackPending(false);
             consumePackage();
@@ -239,12 +239,12 @@ public class PrepaidFragment extends Fragment {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                 // Stored before the result is checked, so an unsuccessful purchase also replaces
                 // the field with whatever the listener passes.
-                PackagePurchase = purchase;
+                packagePurchase = purchase;
                 if (result.isSuccess()) {
                     Log.d("debug_purchase", "foi um sucess");
                     showLoading();
                     premiumService.claimProduct(purchase, claimProductPurchase);
-                } else if (result.getResponse() == 7) {
+                } else if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                     // Item already owned: look up the existing purchase and claim it
                     showLoading();
                     queryPackAndConsume(sku_package);
@@ -269,7 +269,7 @@ public class PrepaidFragment extends Fragment {
                 if (pack != null) {
                     // Must be set before the claim, because the claim's success path consumes
                     // whatever this field holds.
-                    PackagePurchase = pack;
+                    packagePurchase = pack;
                     premiumService.claimProduct(pack, claimProductPurchase);
 
                 } else {
@@ -294,7 +294,7 @@ public class PrepaidFragment extends Fragment {
      * has accepted the claim.
      */
     private void consumePackage() {
-        premiumController.consumePackage(PackagePurchase, new IabHelper.OnConsumeFinishedListener() {
+        premiumController.consumePackage(packagePurchase, new IabHelper.OnConsumeFinishedListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
                 setPackPending(false);
@@ -332,8 +332,8 @@ public class PrepaidFragment extends Fragment {
         builder.setNegativeButton(R.string.dialog_visit_website_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intentWhatsapp = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.website.example"));
-                startActivity(intentWhatsapp);
+                Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.website.example"));
+                startActivity(websiteIntent);
             }
         });
         builder.show();

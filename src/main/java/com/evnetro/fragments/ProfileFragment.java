@@ -34,8 +34,8 @@ import com.evnetro.network.ConsultApi;
 import com.evnetro.network.ConsultService;
 import com.evnetro.preferences.Preferences;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
-import java.util.Date;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -112,8 +112,8 @@ public class ProfileFragment extends Fragment {
         noRoamingContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent starRoamingActivity = new Intent(getContext(), SettingsActivity.class);
-                startActivity(starRoamingActivity);
+                Intent settingsIntent = new Intent(getContext(), SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
 
@@ -158,7 +158,6 @@ public class ProfileFragment extends Fragment {
 
             onRefreshListener.onRefresh();
             Preferences.putBoolean(Preferences.Key.INVERTED_CALLBACK, isChecked);
-            invertedCallbackModeSwitch.setChecked(isChecked);
 
             if(isChecked){
                 iconInvertedCallback.setVisibility(View.VISIBLE);
@@ -174,8 +173,8 @@ public class ProfileFragment extends Fragment {
         textViewBuyMinutes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent starBuyMinutesActivity = new Intent(getContext(), BuyMinutesActivity.class);
-                startActivity(starBuyMinutesActivity);
+                Intent buyMinutesIntent = new Intent(getContext(), BuyMinutesActivity.class);
+                startActivity(buyMinutesIntent);
             }
         });
 
@@ -266,13 +265,7 @@ public class ProfileFragment extends Fragment {
             // last credit update.
             if (requests == 2) {
                 requests = 0;
-                Date date = Calendar.getInstance().getTime();
-                Preferences.putLong(Preferences.Key.LAST_CREDITS_UPDATE, date.getTime());
-            } else {
-                long lastUpdate = Preferences.getLong(Preferences.Key.LAST_CREDITS_UPDATE);
-                if (lastUpdate != Preferences.DEFAULT_LONG) {
-                    Date lastCreditsUpdate = new Date(lastUpdate);
-                }
+                Preferences.putLong(Preferences.Key.LAST_CREDITS_UPDATE, Calendar.getInstance().getTimeInMillis());
             }
 
             boolean economyMode = Preferences.getBoolean(Preferences.Key.ECONOMY_MODE, false);
@@ -290,9 +283,7 @@ public class ProfileFragment extends Fragment {
             swipeRefresh.setRefreshing(false);
 
             // A 504 is only logged and keeps the count. Any other failure resets it.
-            if (error != null && error.getResponse() != null && error.getResponse().getStatus() == 504) {
-
-            } else {
+            if (error == null || error.getResponse() == null || error.getResponse().getStatus() != HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 requests = 0;
                 // The error toast appears only if credits have never been stored successfully, and
                 // only while the fragment is attached.

@@ -70,7 +70,7 @@ public class ResumeFragment extends Fragment {
         dbAdapter.open();
 
         // Retrieve data from database
-        Cursor cursor = dbAdapter.getAllRows("billing");
+        Cursor cursor = dbAdapter.getAllRows(DBAdapter.DATABASE_TABLE_BILLING);
         // Cached rows are shown right away; the server response later swaps in a new cursor.
         billingAdapter = new BillingAdapter(getContext(), cursor);
 
@@ -111,7 +111,7 @@ public class ResumeFragment extends Fragment {
             dbAdapter.open();
             // The table is emptied before parsing. If bad JSON or a bad date aborts the loop, the
             // rows inserted so far are kept and the rest are lost.
-            dbAdapter.deleteAllRows("billing");
+            dbAdapter.deleteAllRows(DBAdapter.DATABASE_TABLE_BILLING);
 
             TypedByteArray body = (TypedByteArray) response.getBody();
             String strResponse = new String(body.getBytes());
@@ -140,18 +140,17 @@ public class ResumeFragment extends Fragment {
                     billingItem.setAmount(history.getJSONObject(i).getDouble("amount"));
 
                     // compare day to create title for list
-                    if (billingItem.getDescription().equals("")){
-                    } else {
+                    if (!billingItem.getDescription().equals("")) {
                         // A header row goes before the first stored entry and before each entry
                         // whose day differs from the previous stored one. Because count is 0 on
                         // the first pass, isDateTitle is never given a null time.
                         if ((count == 0) || (isDateTitle(pastTime, time))) {
-                            BillingItem billingItemTemp = new BillingItem();
-                            billingItemTemp.setCalldate(time);
+                            BillingItem dateTitleItem = new BillingItem();
+                            dateTitleItem.setCalldate(time);
                             // A header row holds only the call time plus this marker as its
                             // description.
-                            billingItemTemp.setDescription(IS_DATE_TITLE);
-                            dbAdapter.insertBillingItem(billingItemTemp);
+                            dateTitleItem.setDescription(IS_DATE_TITLE);
+                            dbAdapter.insertBillingItem(dateTitleItem);
                         }
                         dbAdapter.insertBillingItem(billingItem);
                         pastTime = time;
@@ -164,7 +163,7 @@ public class ResumeFragment extends Fragment {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            Cursor cursor = dbAdapter.getAllRows("billing");
+            Cursor cursor = dbAdapter.getAllRows(DBAdapter.DATABASE_TABLE_BILLING);
             billingAdapter.changeCursor(cursor);
             billingAdapter.notifyDataSetChanged();
             dbAdapter.close();
@@ -187,19 +186,19 @@ public class ResumeFragment extends Fragment {
      * HH:mm:ss" or a ParseException is thrown. The order of the arguments does not change the
      * result.
      */
-    private boolean isDateTitle(String courrent, String past) throws ParseException {
+    private boolean isDateTitle(String past, String courrent) throws ParseException {
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar calendar = Calendar.getInstance();
-
-        calendar.setTime(formatter.parse(courrent));
-        int yearCourrent = calendar.get(Calendar.YEAR);
-        int dayCourrent = calendar.get(Calendar.DAY_OF_YEAR);
 
         calendar.setTime(formatter.parse(past));
         int yearPast = calendar.get(Calendar.YEAR);
         int dayPast = calendar.get(Calendar.DAY_OF_YEAR);
 
-        return (yearCourrent != yearPast || dayCourrent != dayPast);
+        calendar.setTime(formatter.parse(courrent));
+        int yearCourrent = calendar.get(Calendar.YEAR);
+        int dayCourrent = calendar.get(Calendar.DAY_OF_YEAR);
+
+        return (yearPast != yearCourrent || dayPast != dayCourrent);
     }
 
     /**

@@ -121,9 +121,7 @@ public class DBAdapter {
         Cursor c = getAllRows(DATABASE_TABLE_NOTIFICATIONS);
         int count = c.getCount();
         c.close();
-        if (count == 0) {
-            return true;
-        } else return false;
+        return count == 0;
     }
 
 
@@ -255,11 +253,11 @@ public class DBAdapter {
         while (c.getInt(COL_ROWID_TABLE_NOTIFICATIONS) != rowId && c.moveToNext());
         int position = c.getPosition();
         if (c.moveToPrevious()&& c.getString(COL_MESSAGE_TABLE_NOTIFICATIONS).equals(NotificationLucy.IS_DATE_TITLE)){
-            int idRowNewSession = c.getInt(COL_ROWID_TABLE_NOTIFICATIONS);
+            int dateTitleRowId = c.getInt(COL_ROWID_TABLE_NOTIFICATIONS);
             c.moveToPosition(position);
             Log.d("debug_dev", "entrei 2");
             if (!c.moveToNext() || c.getString(COL_MESSAGE_TABLE_NOTIFICATIONS).equals(NotificationLucy.IS_DATE_TITLE)){
-                deleteRow(DATABASE_TABLE_NOTIFICATIONS, idRowNewSession);
+                deleteRow(DATABASE_TABLE_NOTIFICATIONS, dateTitleRowId);
                 Log.d("debug_dev", "entrei 1");
 
             }

@@ -95,14 +95,14 @@ public class NotificationLucy extends ParsePushBroadcastReceiver {
                 dbAdapter = new DBAdapter(context);
                 // Open the database table.
                 dbAdapter.open();
-                Cursor temp = dbAdapter.getLastRow(DBAdapter.DATABASE_TABLE_NOTIFICATIONS);
-                if (temp.getCount() != 0) {
+                Cursor lastRow = dbAdapter.getLastRow(DBAdapter.DATABASE_TABLE_NOTIFICATIONS);
+                if (lastRow.getCount() != 0) {
                     // The last row is today's title, since a title is always inserted after its
                     // message. It is moved so it stays above the new message. Example: rows 1 msg,
                     // 2 title; a new push deletes 2 and adds 3 msg, 4 title, giving 4, 3, 1 newest
                     // first.
-                    if (isSameDay(temp.getLong(DBAdapter.COL_DATE_TABLE_IN_MILISECONDS_NOTIFICATIONS), time)){
-                        dbAdapter.deleteRow(DBAdapter.DATABASE_TABLE_NOTIFICATIONS, temp.getInt(DBAdapter.COL_ROWID_TABLE_NOTIFICATIONS));
+                    if (isSameDay(lastRow.getLong(DBAdapter.COL_DATE_TABLE_IN_MILISECONDS_NOTIFICATIONS), time)){
+                        dbAdapter.deleteRow(DBAdapter.DATABASE_TABLE_NOTIFICATIONS, lastRow.getInt(DBAdapter.COL_ROWID_TABLE_NOTIFICATIONS));
                         dbAdapter.insertNotification(message, time);
                         dbAdapter.insertNotification(IS_DATE_TITLE, time);
                     } else {
@@ -114,7 +114,7 @@ public class NotificationLucy extends ParsePushBroadcastReceiver {
                     dbAdapter.insertNotification(message, time);
                     dbAdapter.insertNotification(IS_DATE_TITLE, time);
                 }
-                temp.close();
+                lastRow.close();
                 // Refreshes the list only while the fragment's adapter exists. changeCursor closes
                 // the adapter's previous cursor.
                 if (NotificationsFragment.notificationsAdapter != null) {
