@@ -74,8 +74,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import retrofit.RetrofitError;
 import retrofit.Callback;
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class MainActivity extends GooglePlayServicesActivity
