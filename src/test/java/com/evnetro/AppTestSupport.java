@@ -17,10 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -74,7 +76,7 @@ public final class AppTestSupport {
         return code;
     }
 
-    /** A form POST to the back end stand-in, . */
+    /** A form POST to the back end stand-in, without the user's key. */
     public static String post(String path, String form) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
         connection.setDoOutput(true);
@@ -82,6 +84,40 @@ public final class AppTestSupport {
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /** The signed-in user's GET (or form POST) to the back end. */
+    public static JSONObject backEnd(String path, String form) throws Exception {
+        String user = Preferences.getString(Preferences.Key.PHONE_COUNTRY_CODE) + Preferences.getString(Preferences.Key.PHONE_NUMBER);
+        URLConnection c = new URL("http://localhost:8080/" + path.replace("USER", user)).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (user + ":" + Preferences.getString(Preferences.Key.AUTH_KEY)).getBytes()));
+        if (form != null) c.setDoOutput(true);
+        if (form != null) c.getOutputStream().write(form.getBytes());
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(s.useDelimiter("\\A").next());
+        }
+    }
+
+    /** The signed-in user's newest back end history line. */
+    public static JSONObject lastHistory() throws Exception {
+        return backEnd("users/USER/history", null).getJSONArray("history").getJSONObject(0);
+    }
+
+    /** Parse REST with the master key. */
+    public static String parse(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "evnetro");
+        c.setRequestProperty("X-Parse-Master-Key", "evnetro-master");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
         }
     }
 

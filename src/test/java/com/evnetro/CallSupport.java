@@ -10,22 +10,16 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.evnetro.preferences.Preferences;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.URL;
-import java.net.URLConnection;
-import java.util.Base64;
-import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -94,16 +88,6 @@ final class CallSupport {
 
     static int count(String text) {
         return sent().split(Pattern.quote(text), -1).length - 1;
-    }
-
-    /** The newest line of the user's history on the back end. */
-    static JSONObject lastHistory(String user) throws Exception {
-        URLConnection connection = new URL("http://localhost:8080/users/" + user + "/history").openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (user + ":" + Preferences.getString(Preferences.Key.AUTH_KEY)).getBytes()));
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("history").getJSONObject(0);
-        }
     }
 
     /** Gives the host a content provider (contacts or call log) answering with these rows. */

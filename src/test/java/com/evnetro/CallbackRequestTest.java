@@ -68,7 +68,7 @@ public class CallbackRequestTest {
         String callId = CallSupport.sent().replaceAll("(?s).*\\{\"callId\":(\\d+)}.*", "$1");
         assertTrue(CallSupport.dialogText().contains("with (21) 98765-4321 (call " + callId + ")"));
         assertTrue(CallSupport.sent().contains("&dest=5521987654321&type=1&economy=0"));
-        JSONObject line = CallSupport.lastHistory(user);
+        JSONObject line = AppTestSupport.lastHistory();
         assertEquals("5521987654321", line.getString("dest"));
         assertEquals(user, line.getString("ani"));
     }
@@ -88,7 +88,7 @@ public class CallbackRequestTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         call("+1 202-555-0143");
         assertTrue(CallSupport.sent().contains("ani=21999900000&dest=12025550143&type=2&economy=5"));
-        JSONObject line = CallSupport.lastHistory(user);
+        JSONObject line = AppTestSupport.lastHistory();
         assertEquals("5521999900000", line.getString("ani"));
         assertEquals("Economy callback +12025550143", line.getString("detail"));
         assertFalse(CallSupport.sent().contains("/location"));

@@ -17,10 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,13 +98,7 @@ public class ConfirmCodeTest {
     /** The first row of a Parse class where key equals value, read with the master key (null if none). */
     private static JSONObject parse(String path, String key, String value) throws Exception {
         String where = URLEncoder.encode(new JSONObject().put(key, value).toString(), "UTF-8");
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:1337/parse/" + path
-                + "?where=" + where).openConnection();
-        connection.setRequestProperty("X-Parse-Application-Id", "evnetro");
-        connection.setRequestProperty("X-Parse-Master-Key", "evnetro-master");
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            JSONArray results = new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("results");
-            return results.length() == 0 ? null : results.getJSONObject(0);
-        }
+        JSONArray results = new JSONObject(AppTestSupport.parse("GET", path + "?where=" + where, null)).getJSONArray("results");
+        return results.length() == 0 ? null : results.getJSONObject(0);
     }
 }

@@ -55,7 +55,7 @@ public class MainCallsTest {
 
         list.getChildAt(1).findViewById(R.id.btn_contact_first_action).performClick();
         AppTestSupport.waitFor("status dialog", () -> CallSupport.dialogText().contains("+1 202-555-0143"));
-        assertEquals("12025550143", CallSupport.lastHistory(user).getString("dest"));
+        assertEquals("12025550143", AppTestSupport.lastHistory().getString("dest"));
 
         list.getChildAt(0).findViewById(R.id.btn_contact_second_action).performClick();
         Intent card = shadowOf(main).getNextStartedActivity();
@@ -86,7 +86,7 @@ public class MainCallsTest {
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         AppTestSupport.waitFor("status dialog", () -> CallSupport.dialogText().contains("+1 202-555-0143"));
-        assertEquals("12025550143", CallSupport.lastHistory(user).getString("dest"));
+        assertEquals("12025550143", AppTestSupport.lastHistory().getString("dest"));
     }
 
     @Test

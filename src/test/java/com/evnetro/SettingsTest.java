@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-import java.net.*;
-import java.util.*;
 
 import static com.evnetro.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -42,16 +40,11 @@ public class SettingsTest {
         View roaming = main.findViewById(R.id.iconRoaming);
         assertEquals(View.VISIBLE, roaming.getVisibility());
 
-        String auth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + Preferences.getString(Key.AUTH_KEY)).getBytes());
         JSONObject[] call = new JSONObject[1];
         // Until the realtime connection is up a call goes by SMS (not permitted here): tap again.
         waitFor("callback", () -> {
             main.onCallClick("(202) 555-0123", "ContactList", -1);
-            URLConnection connection = new URL("http://localhost:8080/users/" + user + "/history").openConnection();
-            connection.setRequestProperty("Authorization", auth);
-            try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-                call[0] = new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("history").getJSONObject(0);
-            }
+            call[0] = lastHistory();
             return call[0].getInt("type") == 1;
         });
         assertEquals("12025550199 12025550123", call[0].getString("ani") + " " + call[0].getString("dest"));

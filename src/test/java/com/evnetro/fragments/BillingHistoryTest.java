@@ -33,7 +33,7 @@ public class BillingHistoryTest {
     public void backEndHistoryReplacesTheTableAndRowsOpenTheDetail() throws Exception {
         String number = ProfileTest.number();
         AppTestSupport.signIn("55", number);
-        ProfileTest.backEnd("callback", "ani=55" + number + "&dest=5511912340000&type=1&economy=0");
+        AppTestSupport.backEnd("callback", "ani=55" + number + "&dest=5511912340000&type=1&economy=0");
         BillingItem stale = new BillingItem();
         stale.setCalldate("2020-01-01 10:00:00");
         stale.setDescription("Stale");

@@ -173,11 +173,11 @@ public class BuyMinutesTest {
         return activity.getString(id);
     }
     private static double minutes() throws Exception {
-        return ProfileTest.backEnd("users/USER/credits", null).getDouble("minutes");
+        return AppTestSupport.backEnd("users/USER/credits", null).getDouble("minutes");
     }
 
     /** The newest back end history line's detail. */
     static String last() throws Exception {
-        return ProfileTest.backEnd("users/USER/history", null).getJSONArray("history").getJSONObject(0).getString("detail");
+        return AppTestSupport.lastHistory().getString("detail");
     }
 }

@@ -38,10 +38,10 @@ public class LucyChatTest {
         field.setText(text);
         host.findViewById(R.id.buttonDialog).performClick();
         final String where = "classes/Messages?where=" + URLEncoder.encode("{\"e164\":\"" + e164 + "\"}", "UTF-8");
-        AppTestSupport.waitFor("message on Parse", () -> NotificationsTest.parse("GET", where, null).contains(text));
+        AppTestSupport.waitFor("message on Parse", () -> AppTestSupport.parse("GET", where, null).contains(text));
         AppTestSupport.showScreen(host, "22-lucy-chat");
         assertEquals("", field.getText().toString());
         assertEquals("[" + text + "]", AppTestSupport.visibleTexts(list).toString());
-        assertEquals(1, new JSONObject(NotificationsTest.parse("GET", where, null)).getJSONArray("results").length());
+        assertEquals(1, new JSONObject(AppTestSupport.parse("GET", where, null)).getJSONArray("results").length());
     }
 }

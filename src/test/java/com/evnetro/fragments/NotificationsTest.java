@@ -20,12 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Scanner;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -38,22 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationsTest {
 
     private static final String T = "\\|\\d+:\\d\\d";
-
-    /** Parse REST with the master key. */
-    public static String parse(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:1337/parse/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "evnetro");
-        c.setRequestProperty("X-Parse-Master-Key", "evnetro-master");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
 
     /** Signs up a new number; returns country code + number, the e164 key the app uses on Parse. */
     public static String signIn() throws Exception {
@@ -75,7 +56,7 @@ public class NotificationsTest {
     }
 
     private static void announce(String e164, String type, String message) throws Exception {
-        parse("POST", "classes/Notifications", new JSONObject().put("e164", e164).put("type", type)
+        AppTestSupport.parse("POST", "classes/Notifications", new JSONObject().put("e164", e164).put("type", type)
                 .putOpt("message", message).toString());
     }
 

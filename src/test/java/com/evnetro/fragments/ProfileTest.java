@@ -9,14 +9,12 @@ import com.evnetro.*;
 import com.evnetro.activities.MainActivity;
 import com.evnetro.preferences.Preferences;
 import com.evnetro.preferences.Preferences.Key;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import java.lang.reflect.Method;
-import java.net.*;
 import java.time.Duration;
 import java.util.*;
 
@@ -40,7 +38,7 @@ public class ProfileTest {
         assertEquals("[Test User, (31) " + number.substring(2, 7) + "-" + number.substring(7) + "]",
                 AppTestSupport.visibleTexts(page).subList(0, 2).toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.doubleMinutesContainer).getVisibility());
-        backEnd("claims/product", "sku=pack_emergency_br&token=r" + number);
+        AppTestSupport.backEnd("claims/product", "sku=pack_emergency_br&token=r" + number);
         pull();
         waitForCredits("25.00 min");
 
@@ -96,19 +94,6 @@ public class ProfileTest {
     /** A new user's number (+55 31 9xxxx-xxxx). */
     static String number() {
         return String.format("319%08d", System.nanoTime() % 100000000);
-    }
-
-    /** The signed-in user's GET (or form POST) to the back end. */
-    static JSONObject backEnd(String path, String form) throws Exception {
-        String user = Preferences.getString(Key.PHONE_COUNTRY_CODE) + Preferences.getString(Key.PHONE_NUMBER);
-        URLConnection c = new URL("http://localhost:8080/" + path.replace("USER", user)).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (user + ":" + Preferences.getString(Key.AUTH_KEY)).getBytes()));
-        if (form != null) c.setDoOutput(true);
-        if (form != null) c.getOutputStream().write(form.getBytes());
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
-        }
     }
 
     /** The fragment of that class, nested ones too. */
